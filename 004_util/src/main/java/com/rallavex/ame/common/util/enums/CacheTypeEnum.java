@@ -1,0 +1,13 @@
+package com.rallavex.ame.common.util.enums;
+
+/**
+ * The cache type enum.
+ *
+ */
+public enum CacheTypeEnum {
+
+  REDIS,
+
+  ;
+
+}

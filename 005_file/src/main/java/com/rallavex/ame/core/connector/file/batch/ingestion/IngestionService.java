@@ -1,0 +1,4 @@
+package com.rallavex.ame.core.connector.file.batch.ingestion;
+
+public interface IngestionService {
+}

@@ -1,0 +1,5 @@
+package com.rallavex.ame.core.service.model.schedule;
+
+public enum ScheduleStatusEnum {
+    INIT, PROCESSING, SUCCESS, FAILED
+}

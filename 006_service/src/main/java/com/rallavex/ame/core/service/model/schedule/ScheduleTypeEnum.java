@@ -1,0 +1,6 @@
+package com.rallavex.ame.core.service.model.schedule;
+
+public enum ScheduleTypeEnum {
+
+    SCHEMA
+}

@@ -1,0 +1,6 @@
+package com.rallavex.ame.core.service.scripttemplate;
+
+public interface TaskRetryService {
+
+    void retryTask(String taskId, String taskPlatform);
+}

@@ -1,0 +1,73 @@
+package com.rallavex.ame.web.controller;
+
+import com.rallavex.ame.common.integration.bigmeta.FileStorageClient;
+import com.rallavex.ame.common.util.logger.LoggerUtil;
+import com.rallavex.ame.core.connector.file.batch.ingestion.TableDirectoryIngestion;
+import com.rallavex.ame.core.connector.file.batch.ingestion.TaskDirectoryIngestion;
+import com.rallavex.ame.core.connector.file.batch.ingestion.ViewDirectoryIngestion;
+
+import javax.annotation.Resource;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RequestParam;
+import org.springframework.web.bind.annotation.RestController;
+
+/**
+ * 通用文件解析启动
+ */
+@RestController
+@RequestMapping("/ame/ingestionTask")
+public class IngestionTaskController {
+    private static final Logger LOGGER = LoggerFactory.getLogger(IngestionTaskController.class);
+    @Resource
+    private TableDirectoryIngestion tableDirectoryIngestion;
+    @Resource
+    private FileStorageClient fileStorageClient;
+    @Resource
+    private ViewDirectoryIngestion viewDirectoryIngestion;
+    @Resource
+    private TaskDirectoryIngestion taskDirectoryIngestion;
+
+    /**
+     * 启动解析表元数据Json和相关SQL
+     */
+    @GetMapping("/table/start")
+    public String tableStart() {
+        LoggerUtil.info(LOGGER, "start table directory ingestion");
+        Boolean result = tableDirectoryIngestion.start();
+        return result.toString();
+    }
+
+    /**
+     * 启动解析视图元数据Json和相关SQL
+     */
+    @GetMapping("/view/start")
+    public String viewStart() {
+        LoggerUtil.info(LOGGER, "start view directory ingestion");
+        Boolean result = viewDirectoryIngestion.start();
+        return result.toString();
+    }
+
+    /**
+     * 启动解析任务元数据Json和相关SQL
+     */
+    @GetMapping("/task/start")
+    public String taskStart() {
+        LoggerUtil.info(LOGGER, "start task directory ingestion");
+        Boolean result = taskDirectoryIngestion.start();
+        return result.toString();
+    }
+
+    /**
+     * 根据路径下载ECS云盘上的文件到某个本地路径
+     */
+    @GetMapping("/ecs/download")
+    public void ecsDownload(@RequestParam("remotePath") String remotePath,
+                            @RequestParam("localPath") String localPath) {
+        fileStorageClient.download(remotePath, localPath);
+    }
+
+}
