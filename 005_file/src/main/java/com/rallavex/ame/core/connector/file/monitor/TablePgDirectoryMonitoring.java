@@ -17,7 +17,9 @@ import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.core.Ordered;
 import org.springframework.core.annotation.Order;
+import org.springframework.stereotype.Component;
 
+@Component
 @Order(Ordered.HIGHEST_PRECEDENCE + 99)
 public class TablePgDirectoryMonitoring extends DirectoryMonitoringV1 {
 

@@ -114,6 +114,7 @@ public class CmbJobScriptCreateTask {
 
         if (isRun) {
             LoggerUtil.error(LOGGER, "cmb etl job already running");
+            return false;
         }
 
         executor.execute(new JobScriptCreateExecutor(startJobId));
