@@ -23,6 +23,7 @@ public class TaskScript {
 
     private String taskName;
 
+    @Builder.Default
     private String platform = "default";
 
     private TaskScriptStatusEnum taskStatus;
@@ -31,6 +32,7 @@ public class TaskScript {
 
     private String contextDb;
 
+    @Builder.Default
     private Map<String, String> extInfo = new HashMap<>();
 
     public void putExtInfo(String key, String value) {
