@@ -118,7 +118,7 @@ public class TaskLogSqlVerifyTask {
                 sqlDialect = sqlGrammarTypeEnum.getSqlDialect();
             }
         }
-        List<String> sqls = SplitSqlUtil.splitStatement(content, SqlDialect.POSTGRESQL);
+        List<String> sqls = SplitSqlUtil.splitStatement(content, sqlDialect);
         for (String sql : sqls) {
             try {
                 MessageParser.snoopSqls(Collections.singletonList(sql), sqlDialect, false);
