@@ -276,8 +276,8 @@ public class TaskScriptProcessHandler {
                         for (Map.Entry<String, String> entry : snoopContext.getSetVariables().entrySet()) {
                             String key = entry.getKey();
                             String value = entry.getValue();
-                            if ("search_path".equalsIgnoreCase(key) && matchSchema(value)) {
-                                isTempSchema = true;
+                            if ("search_path".equalsIgnoreCase(key)) {
+                                isTempSchema = matchSchema(value);
                             }
                         }
                         break;
