@@ -6,9 +6,6 @@ import com.alibaba.fastjson.JSONObject;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.jdbc.core.JdbcTemplate;
-
 /**
  * Helpers for the consume and DAG job tests (issue 7): rows in, messages and BigMeta node states out.
  */
@@ -16,9 +13,6 @@ abstract class DagJobsTestBase extends AmeTestSupport {
 
     /** Unique per run, so rows of earlier runs and other classes don't count. */
     protected final String run = Long.toString(System.nanoTime(), 36);
-
-    @Autowired
-    protected JdbcTemplate jdbc;
 
     protected static void until(String what, BooleanSupplier done) {
         long end = System.currentTimeMillis() + 60_000;
