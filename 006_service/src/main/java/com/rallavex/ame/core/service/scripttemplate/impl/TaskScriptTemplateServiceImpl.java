@@ -455,6 +455,8 @@ public class TaskScriptTemplateServiceImpl implements TaskScriptTemplateService 
             templateVariable.setPredictType(currentType);
             if (TemplateVariableTypeEnum.CONSTANT == currentType) {
                 replaceVariables.put(templateVariable.getVarKey(), templateVariable.getVarValue().get(0));
+            } else if (TemplateVariableTypeEnum.DYNAMIC_VAR == currentType) {
+                replaceVariables.put(templateVariable.getVarKey(), "'${" + currentType.getCode() + "_" + templateVariable.getVarIndex() + "}'");
             } else {
                 replaceVariables.put(templateVariable.getVarKey(), "'${" + currentType.getCode() + "}'");
             }
