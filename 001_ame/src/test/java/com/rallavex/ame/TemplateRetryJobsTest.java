@@ -91,6 +91,8 @@ class TemplateRetryJobsTest extends TemplateRetryTestSupport {
         // TaskRetryConsume may already have taken them up, so only what the producer alone writes is checked
         assertThat(retryRow(a)).containsEntry("task_name", a + "_name").containsEntry("msg_record_id", msgA);
         assertThat(retryRow(b)).containsEntry("task_name", b + "_name").containsEntry("msg_record_id", msgB);
+        // their tasks don't exist, so they would fail again every day
+        jdbc.update("delete from task_retry where task_id in (?, ?)", a, b);
     }
 
     long insertMessage(String taskId, String platform, int status) {

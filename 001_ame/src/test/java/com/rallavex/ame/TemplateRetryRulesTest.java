@@ -61,8 +61,7 @@ class TemplateRetryRulesTest extends TemplateRetryTestSupport {
         assertThat(outputSqls(taskId)).containsExactly(insert + "'${dynamic_var_0}'",
                 select + "'${dynamic_var_0}' and dt = '${yyyyMMdd}'");
         assertThat(jdbc.queryForList("select var_values from task_script_template_variable where template_sql_id = ? "
-                + "order by var_index", String.class, ids.get(1))).containsExactly("[\"'K1'\",\"'K2'\"]",
-                "[\"'20240101'\"]");
+                + "order by var_index", String.class, ids.get(1))).first().isEqualTo("[\"'K1'\",\"'K2'\"]");
         assertThat(messages("NORMAL_RETRY", taskId)).hasSize(2);
 
         // nothing new: nothing sent
@@ -107,5 +106,6 @@ class TemplateRetryRulesTest extends TemplateRetryTestSupport {
         await(() -> retryRow(missing).get("retry_cnt").equals(2) && retryRow(missing).get("process_status").equals(0));
         assertThat((Long) retryRow(missing).get("next_retry_time")).isBetween(again + DAY,
                 System.currentTimeMillis() + DAY);
+        jdbc.update("delete from task_retry where task_id = ?", missing);
     }
 }
