@@ -1,23 +1,14 @@
 package com.rallavex.ame;
 
-import static org.assertj.core.api.Assertions.assertThat;
-
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
-
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * Rows for the template and retry jobs, on platform p8 with task ids of their own, so that other rows in the
  * database (and the scheduler running the same jobs meanwhile) don't matter.
  */
 abstract class TemplateRetryTestSupport extends AmeTestSupport {
-
-    @Autowired
-    JdbcTemplate jdbc;
 
     static String uid(String name) {
         return "t8-" + name + "-" + UUID.randomUUID().toString().substring(0, 8);
@@ -49,12 +40,5 @@ abstract class TemplateRetryTestSupport extends AmeTestSupport {
     List<String> outputSqls(String taskId) {
         return jdbc.queryForList("select output_sql from task_script_template_sql where task_id = ? order by sql_index",
                 String.class, taskId);
-    }
-
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            Thread.sleep(100);
-        }
-        assertThat(done.getAsBoolean()).as("done in time").isTrue();
     }
 }
