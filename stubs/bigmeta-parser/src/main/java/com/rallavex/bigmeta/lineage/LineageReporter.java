@@ -10,6 +10,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.rallavex.ame.common.util.utils.GuidUtils;
+import com.rallavex.ame.common.util.utils.HttpClientTool;
 import com.rallavex.ame.common.util.utils.SqlPreprocessUtil;
 import com.rallavex.bigmeta.MessageParser;
 import com.rallavex.bigmeta.common.spliter.SplitSqlUtil;
@@ -17,12 +18,6 @@ import com.rallavex.bigmeta.parse.ast.common.MultiplePartName;
 import com.rallavex.bigmeta.parse.build.context.SnoopContext;
 import com.rallavex.bigmeta.parse.enums.SqlDialect;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -31,6 +26,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -40,7 +36,6 @@ public final class LineageReporter {
     private static final String URL_PROPERTY = "meta_fetcher_ip";
     private static final String ROUTE = "/api/lineage/report";
     private static final Pattern PLACEHOLDER = Pattern.compile("\\$\\{([^}]*)}");
-    private static final HttpClient CLIENT = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(5)).build();
 
     private LineageReporter() {
     }
@@ -64,7 +59,7 @@ public final class LineageReporter {
         if (content == null) {
             content = new JSONObject();
         }
-        String guidDatasource = isBlank(datasourceName) ? content.getString("datasourceName") : datasourceName;
+        String guidDatasource = StringUtils.isBlank(datasourceName) ? content.getString("datasourceName") : datasourceName;
         String databaseSchema = content.getString("databaseSchema");
         String currentDatabase = content.getString("contextDb");
         Map<String, String> variables = new LinkedHashMap<>();
@@ -78,7 +73,7 @@ public final class LineageReporter {
         JSONArray nodes = content.getJSONArray("sqlNodes");
         for (int i = 0; nodes != null && i < nodes.size(); i++) {
             JSONObject node = nodes.getJSONObject(i);
-            if (node == null || isBlank(node.getString("sql"))) {
+            if (node == null || StringUtils.isBlank(node.getString("sql"))) {
                 continue;
             }
             SqlDialect nodeDialect = SqlDialect.find(node.getString("sqlDialect"));
@@ -163,32 +158,15 @@ public final class LineageReporter {
 
     private static void post(String json) {
         String base = System.getProperty(URL_PROPERTY);
-        if (isBlank(base)) {
+        if (StringUtils.isBlank(base)) {
             LOGGER.warn("lineage not reported: system property {} is not set, report:{}", URL_PROPERTY, json);
             return;
         }
         String url = base.trim().replaceAll("/+$", "") + ROUTE;
         try {
-            HttpRequest request = HttpRequest.newBuilder(URI.create(url))
-                    .timeout(Duration.ofSeconds(10))
-                    .header("Content-Type", "application/json")
-                    .POST(HttpRequest.BodyPublishers.ofString(json, StandardCharsets.UTF_8))
-                    .build();
-            HttpResponse<String> response = CLIENT.send(request, HttpResponse.BodyHandlers.ofString());
-            if (response.statusCode() / 100 != 2) {
-                LOGGER.warn("lineage report answered {} by {}: {}", response.statusCode(), url, response.body());
-            } else {
-                LOGGER.info("lineage reported to {}: {}", url, response.body());
-            }
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            LOGGER.warn("lineage report to {} interrupted", url);
-        } catch (Exception e) {
+            LOGGER.info("lineage reported to {}: {}", url, HttpClientTool.postJson(url, json));
+        } catch (RuntimeException e) {
             LOGGER.warn("lineage report to {} failed: {}", url, e.toString());
         }
-    }
-
-    private static boolean isBlank(String s) {
-        return s == null || s.trim().isEmpty();
     }
 }

@@ -17,7 +17,6 @@ import com.rallavex.bigmeta.parse.enums.SqlDialect;
 import com.rallavex.bigmeta.parse.enums.SqlType;
 import com.rallavex.bigmeta.parse.exception.UnSupportSchemaException;
 import com.rallavex.bigmeta.parse.exception.UnSupportScopeException;
-import com.rallavex.bigmeta.parse.meta.DefaultMetaFetcher;
 import com.rallavex.bigmeta.parse.meta.IMetaFetcher;
 import com.rallavex.bigmeta.parse.model.ParserOptions;
 
@@ -29,19 +28,11 @@ import org.antlr.v4.runtime.Token;
 
 public final class AstUtils {
 
-    private static volatile IMetaFetcher metaFetcher = new DefaultMetaFetcher();
-
     private AstUtils() {
     }
 
-    /** Installs the process-wide metadata source. The stand-in keeps it but needs no metadata. */
-    public static IMetaFetcher initBigParser(IMetaFetcher fetcher) {
-        metaFetcher = fetcher == null ? new DefaultMetaFetcher() : fetcher;
-        return metaFetcher;
-    }
-
-    public static IMetaFetcher getMetaFetcher() {
-        return metaFetcher;
+    /** Installs the process-wide metadata source. The stand-in needs no metadata, so it keeps none. */
+    public static void initBigParser(IMetaFetcher fetcher) {
     }
 
     /**
