@@ -4,7 +4,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * Helpers for the consume and DAG job tests (issue 7): rows in, messages and BigMeta node states out.
@@ -13,20 +12,6 @@ abstract class DagJobsTestBase extends AmeTestSupport {
 
     /** Unique per run, so rows of earlier runs and other classes don't count. */
     protected final String run = Long.toString(System.nanoTime(), 36);
-
-    protected static void until(String what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 60_000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            try {
-                Thread.sleep(300);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-    }
 
     protected Long insert(String sql, Object... args) {
         return jdbc.queryForObject(sql + " returning id", Long.class, args);
@@ -38,8 +23,8 @@ abstract class DagJobsTestBase extends AmeTestSupport {
         return nodes == null ? null : nodes.getString(nodeType);
     }
 
-    protected void untilNode(String instanceId, String nodeType) {
-        until(nodeType + " of " + instanceId, () -> "SUCCESS".equals(nodeStatus(instanceId, nodeType)));
+    protected void untilNode(String instanceId, String nodeType) throws InterruptedException {
+        await(() -> "SUCCESS".equals(nodeStatus(instanceId, nodeType)));
     }
 
     /** Message rows whose msg contains the text, in id order. */

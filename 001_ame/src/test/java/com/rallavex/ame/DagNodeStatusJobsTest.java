@@ -31,7 +31,7 @@ class DagNodeStatusJobsTest extends DagJobsTestBase {
     }
 
     @Test
-    void ddlCollectionSendsOneMessagePerTableScript() {
+    void ddlCollectionSendsOneMessagePerTableScript() throws InterruptedException {
         Long a = insert(TABLE_SCRIPT, "GAUSS", "ta_" + run, "create table public.ta_" + run + " (id int);");
         Long b = insert(TABLE_SCRIPT, "GAUSS", "tb_" + run, "create table public.tb_" + run + " (id int, v text);");
         Long bad = insert(TABLE_SCRIPT, "ORACLE", "tx_" + run, "create table tx_" + run + " (id int);");
@@ -56,7 +56,7 @@ class DagNodeStatusJobsTest extends DagJobsTestBase {
     }
 
     @Test
-    void viewPreprocessPutsTheViewsIntoDagContent() {
+    void viewPreprocessPutsTheViewsIntoDagContent() throws InterruptedException {
         String sql = "insert into view_script(datasource_type, datasource_name, database_name, schema_name, table_name,"
                 + " script_storage_type, script_content, table_status) values (?, 'ds7', 'db7', 'public', ?, 'CONTENT', ?, 'ADD')";
         Long v1 = insert(sql, "GAUSS", "v1_" + run, "create view public.v1_" + run + " as select id from public.t_" + run + ";");
@@ -68,7 +68,7 @@ class DagNodeStatusJobsTest extends DagJobsTestBase {
 
         rest.getForObject("/ame/view/preprocess?instanceId=" + instance, String.class);
         untilNode(instance, "view_preprocess");
-        until("dag content", () -> jdbc.queryForObject("select count(*) from ame_dag_content where output_view like ?",
+        await(() -> jdbc.queryForObject("select count(*) from ame_dag_content where output_view like ?",
                 Integer.class, "%" + run) == 2);
 
         assertThat(List.of(status("view_script", v1), status("view_script", v2), status("view_script", empty),
@@ -84,7 +84,7 @@ class DagNodeStatusJobsTest extends DagJobsTestBase {
     }
 
     @Test
-    void taskConsumeSendsTheTasksWithTheirVariablesAndUpsertsThem() {
+    void taskConsumeSendsTheTasksWithTheirVariablesAndUpsertsThem() throws InterruptedException {
         String platform = "p" + run;
         jdbc.update("insert into task_variable(task_platform, var_key, var_value) values (?, 'biz_date', '20240312')",
                 platform);
@@ -119,7 +119,7 @@ class DagNodeStatusJobsTest extends DagJobsTestBase {
     }
 
     @Test
-    void contentDeleteRemovesTheProcessedDagContent() {
+    void contentDeleteRemovesTheProcessedDagContent() throws InterruptedException {
         String sql = "insert into ame_dag_content(script, input_views, output_view, is_processed) values ('x', '[]', ?, ?)";
         insert(sql, "done1_" + run, true);
         insert(sql, "done2_" + run, true);

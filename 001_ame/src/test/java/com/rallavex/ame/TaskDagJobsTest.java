@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory;
 class TaskDagJobsTest extends DagJobsTestBase {
 
     @Test
-    void ddlViewAndTaskStartRunTheConsumersFromTheGivenId() {
+    void ddlViewAndTaskStartRunTheConsumersFromTheGivenId() throws InterruptedException {
         String[][] jobs = {
             {"ddlStart", "table_script", "insert into table_script(datasource_type, datasource_name, database_name,"
                     + " schema_name, table_name, script_storage_type, script_content) values ('GAUSS', 'ds7', 'db7',"
@@ -38,15 +38,15 @@ class TaskDagJobsTest extends DagJobsTestBase {
             Long id = insert(job[2], after, after);
 
             assertThat(rest.getForObject("/ame/taskdag/" + job[0] + "?startId=" + startId, String.class)).isEqualTo("ok");
-            until(job[0], () -> status(job[1], id) == 1);
+            await(() -> status(job[1], id) == 1);
             assertThat(status(job[1], startId)).isZero();
             jdbc.update("delete from " + job[1] + " where id = ?", startId);
         }
-        until("view content", () -> jdbc.update("delete from ame_dag_content where output_view like ?", "%_" + run) == 1);
+        await(() -> jdbc.update("delete from ame_dag_content where output_view like ?", "%_" + run) == 1);
     }
 
     @Test
-    void allTaskUpdatesTheSameTaskAndPlatformOrInsertsIt() {
+    void allTaskUpdatesTheSameTaskAndPlatformOrInsertsIt() throws InterruptedException {
         String platform = "p" + run;
         jdbc.update("insert into task_script_all(task_id, task_platform, task_status, script_content)"
                 + " values ('t1', ?, 'ADD', 'old')", platform);
@@ -60,7 +60,7 @@ class TaskDagJobsTest extends DagJobsTestBase {
         assertThat(rest.getForObject("/ame/taskdag/allTask?startId=" + startId, String.class)).isEqualTo("ok");
         String rows = "select task_id || ' ' || task_status || ' ' || script_content || ' ' || script_storage_type"
                 + " from task_script_all where task_platform like ? order by task_id";
-        until("task_script_all", () -> jdbc.queryForList(rows, String.class, "%" + run).size() == 2
+        await(() -> jdbc.queryForList(rows, String.class, "%" + run).size() == 2
                 && jdbc.queryForList(rows, String.class, "%" + run).get(0).contains("new1"));
 
         assertThat(jdbc.queryForList(rows, String.class, "%" + run))
@@ -85,7 +85,7 @@ class TaskDagJobsTest extends DagJobsTestBase {
         insert(sql, "gauss", platform, "insert into t2 select * from t3; selec broken from;");
 
         assertThat(rest.getForObject("/ame/taskdag/verifyLogSql?startId=" + startId, String.class)).isEqualTo("ok");
-        until("parser errors", () -> errorsOf(parserErrors, platform).size() >= 2);
+        await(() -> errorsOf(parserErrors, platform).size() >= 2);
         Thread.sleep(1000);
 
         assertThat(errorsOf(parserErrors, platform)).containsExactlyInAnyOrder(
@@ -120,7 +120,7 @@ class TaskDagJobsTest extends DagJobsTestBase {
 
         assertThat(rest.getForObject("/ame/taskdag/start?processBatchNo=" + batch, String.class)).isEqualTo("ok");
         String batches = "select count(*) from dag_script where script_id like ? and process_batch_no = ?";
-        until("the leaf", () -> jdbc.queryForObject(batches, Integer.class, p + "%", batch) == 5);
+        await(() -> jdbc.queryForObject(batches, Integer.class, p + "%", batch) == 5);
 
         assertThat(jdbc.queryForList("select process_batch_no from dag_script_graph where src_id like ?", Integer.class,
                 p + "%")).containsOnly(batch).hasSize(4);
