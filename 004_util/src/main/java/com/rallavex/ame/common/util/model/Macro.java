@@ -35,6 +35,11 @@ public class Macro {
         for (int i = 0; i < parameters.size() && i < args.size(); i++) {
             values.put(parameters.get(i), args.get(i).trim());
         }
+        // 无形参时没有可替换的名字，空的名字会匹配每个单词边界
+        values.remove("");
+        if (values.isEmpty()) {
+            return body;
+        }
         String names = values.keySet().stream().map(Pattern::quote).collect(Collectors.joining("|"));
         Matcher matcher = Pattern.compile("\\b(" + names + ")\\b", Pattern.CASE_INSENSITIVE).matcher(body);
         StringBuffer sb = new StringBuffer();

@@ -45,7 +45,7 @@ public class CommandParserUtils {
                     continue;
                 }
                 pValue = removeQuotes(pValue);
-                String[] kv = pValue.split("=");
+                String[] kv = pValue.split("=", 2);
                 if (kv.length == 2) {
                     variables.put(kv[0], kv[1]);
                 }

@@ -32,7 +32,7 @@ public class ConstructMsgUtil {
             StringBuffer sb = new StringBuffer();
 
             for (int i = 0; i < list.size(); ++i) {
-                if (list.get(i).getClass() == String.class) {
+                if (list.get(i) instanceof String) {
                     sb.append(list.get(i));
                 } else {
                     sb.append(JsonUtil.toJsonString(list.get(i)));

@@ -6,13 +6,9 @@ import java.net.UnknownHostException;
 import java.nio.charset.Charset;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLException;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpEntityEnclosingRequest;
@@ -23,6 +19,7 @@ import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.protocol.HttpClientContext;
 import org.apache.http.config.Registry;
 import org.apache.http.config.RegistryBuilder;
@@ -50,8 +47,8 @@ public class HttpClientTool {
     private static CloseableHttpClient httpClient;
 
     static {
-        // add TLSv1 support
-        HttpClientTool.init("TLSv1");
+        // TLS: the newest protocol version that both sides support
+        HttpClientTool.init("TLS");
     }
 
     public static void init(String protocol) {
@@ -82,7 +79,7 @@ public class HttpClientTool {
 
         SSLContext sslcontext = null;
         try {
-            sslcontext = HttpClientTool.createIgnoreVerifySSL(protocol);
+            sslcontext = HttpClientTool.createSSLContext(protocol);
         } catch (NoSuchAlgorithmException e) {
             LOGGER.error("HttpClientTool create SSLContext Exception!", e);
         } catch (KeyManagementException e) {
@@ -132,6 +129,8 @@ public class HttpClientTool {
         } catch (Exception e) {
             LOGGER.error("Get request execute failed, url:" + url, e);
             throw new RuntimeException(e);
+        } finally {
+            close(response, httpGet);
         }
     }
 
@@ -177,7 +176,7 @@ public class HttpClientTool {
         return jsonResult;
     }
 
-    private static void close(CloseableHttpResponse response, HttpPost request) {
+    private static void close(CloseableHttpResponse response, HttpRequestBase request) {
 
         if (response != null) {
             try {
@@ -192,29 +191,12 @@ public class HttpClientTool {
     }
 
     /**
-     * create ignore verify SSL
+     * create SSL context that checks server certificates against the JVM's trust store
      */
-    public static SSLContext createIgnoreVerifySSL(String protocol) throws NoSuchAlgorithmException,
+    public static SSLContext createSSLContext(String protocol) throws NoSuchAlgorithmException,
             KeyManagementException {
         final SSLContext sc = SSLContext.getInstance(protocol);
-
-        // implementation of a javax.net.ssl.X509TrustManager.
-        final X509TrustManager trustManager = new X509TrustManager() {
-            @Override
-            public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-            }
-
-            @Override
-            public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-            }
-
-            @Override
-            public X509Certificate[] getAcceptedIssuers() {
-                return null;
-            }
-        };
-
-        sc.init(null, new TrustManager[] { trustManager }, null);
+        sc.init(null, null, null);
         return sc;
     }
 }

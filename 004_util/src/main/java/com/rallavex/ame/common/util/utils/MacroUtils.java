@@ -25,6 +25,7 @@ public class MacroUtils {
             macro.setBody(extractBody(script));
         } catch (Exception e) {
             LOG.error(" macroConvert error  script : {}", script, e);
+            return null;
         }
 
         return macro;
@@ -57,7 +58,7 @@ public class MacroUtils {
         }
         int bodyStartIndex = script.toLowerCase().indexOf(")");
         bodyStartIndex = bodyStartIndex + 1 <= script.length() ? bodyStartIndex + 1 : 0;
-        script = script.replace(";", "");
+        script = script.replaceAll(";\\s*$", "");
         if (bodyStartIndex <= 1) {
             return null;
         }

@@ -69,7 +69,7 @@ public class SqlPreprocessUtil {
 
         String sql_step0 = removeComment(sql);
         String firstStr = getStartsStr(sql_step0);
-        flag = sqlKeyword.contains(firstStr.toLowerCase());
+        flag = firstStr == null || sqlKeyword.contains(firstStr.toLowerCase());
         return flag;
     }
 
@@ -358,20 +358,22 @@ public class SqlPreprocessUtil {
             boolean isOneSkip = false;
             boolean isDoubleSkip = false;
             while ((linestr = br.readLine()) != null) {
-                //跳过处于/*之间的语句
+                //跳过处于/*之间的语句，保留*/之后的语句
                 if (isOneSkip) {
-                    if (linestr.endsWith("*/")) {
-                        isOneSkip = false;
+                    if (!linestr.contains("*/")) {
+                        continue;
                     }
-                    continue;
+                    isOneSkip = false;
+                    linestr = linestr.substring(linestr.indexOf("*/") + 2);
                 }
 
-                //跳过处于/**之间的语句
+                //跳过处于/**之间的语句，保留*/之后的语句
                 if (isDoubleSkip) {
-                    if (linestr.endsWith("**/")) {
-                        isDoubleSkip = false;
+                    if (!linestr.contains("*/")) {
+                        continue;
                     }
-                    continue;
+                    isDoubleSkip = false;
+                    linestr = linestr.substring(linestr.indexOf("*/") + 2);
                 }
 
 
@@ -379,19 +381,22 @@ public class SqlPreprocessUtil {
                 linestr = linestr.trim();
                 if (linestr.startsWith("--")) {
                     continue;
-                } else if (linestr.startsWith("/**")) {
-                    if (!linestr.endsWith("**/")) {
+                } else if (linestr.startsWith("/**") && (linestr.endsWith("*/") || !linestr.contains("*/"))) {
+                    if (!linestr.endsWith("*/")) {
                         isDoubleSkip = true;
                     }
                     continue;
-                } else if (linestr.startsWith("/*")) {
+                } else if (linestr.startsWith("/*") && (linestr.endsWith("*/") || !linestr.contains("*/"))) {
                     if (!linestr.endsWith("*/")) {
                         isOneSkip = true;
                     }
                     continue;
                 } else if (linestr.contains("/*")) {
-                    String[] split = linestr.split("/\\*");
-                    res.append(split[0]).append(" \n");
+                    // 注释之前的语句保留；注释在本行结束时保留其后的语句，否则跳过之后的行
+                    String[] split = linestr.split("/\\*", 2);
+                    isOneSkip = !split[1].contains("*/");
+                    res.append(split[0]).append(isOneSkip ? "" : split[1].substring(split[1].indexOf("*/") + 2))
+                            .append(" \n");
                     continue;
                 }
                 res.append(linestr).append(" \n");
@@ -566,7 +571,7 @@ public class SqlPreprocessUtil {
             // 生成 key1= value1 这种形式
             Map<String, String>  variates = new HashMap<String, String>();
             for(String setSql : sqls) {
-                String removeSet = setSql.replace("set", "").trim();
+                String removeSet = setSql.trim().substring(3).trim();
                 int splitIndex = removeSet.indexOf("=");
                 if(splitIndex <= 0) {
                     continue;
