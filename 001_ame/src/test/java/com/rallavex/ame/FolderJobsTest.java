@@ -115,13 +115,21 @@ class FolderJobsTest extends AmeTestSupport {
     @Test
     void downloadCopiesThroughTheLocalFileServer() {
         File remote = write(new File(DATA_DIR, "remote/a.csv"), "a,b");
-        File local = new File(DATA_DIR, "local/a.csv");
+        File local = new File(DATA_DIR, "fileDir/local/a.csv");
 
         rest.getForObject("/ame/ingestionTask/ecs/download?remotePath={r}&localPath={l}", String.class,
                 remote.getPath(), local.getPath());
         assertThat(local).hasContent("a,b");
+        // the local path stays inside the local file folder (ingestion.rootDir.dir)
+        rest.getForObject("/ame/ingestionTask/ecs/download?remotePath={r}&localPath={l}", String.class,
+                remote.getPath(), "relative/a.csv");
+        assertThat(new File(DATA_DIR, "fileDir/relative/a.csv")).hasContent("a,b");
+        File outside = new File(DATA_DIR, "local/a.csv");
+        assertThat(rest.getForEntity("/ame/ingestionTask/ecs/download?remotePath={r}&localPath={l}", String.class,
+                remote.getPath(), "../local/a.csv").getStatusCodeValue()).isEqualTo(400);
+        assertThat(outside).doesNotExist();
 
-        File missing = new File(DATA_DIR, "local/missing.csv");
+        File missing = new File(DATA_DIR, "fileDir/local/missing.csv");
         assertThat(rest.getForEntity("/ame/ingestionTask/ecs/download?remotePath={r}&localPath={l}", String.class,
                 new File(DATA_DIR, "remote/missing.csv").getPath(), missing.getPath()).getStatusCodeValue())
                 .isEqualTo(500);

@@ -68,7 +68,7 @@ class TableIngestionAndPluginTest extends AmeTestSupport {
     @Test
     void downloadCopiesThroughThePlugin() {
         File remote = write(new File(DB_DATA_DIR, "remote/b.csv"), "c,d");
-        File local = new File(DB_DATA_DIR, "local/b.csv");
+        File local = new File(DB_DATA_DIR, "fileDir/local/b.csv");
 
         rest.getForObject("/ame/ingestionTask/ecs/download?remotePath={r}&localPath={l}", String.class,
                 remote.getPath(), local.getPath());

@@ -6,14 +6,20 @@ import com.rallavex.ame.core.connector.file.batch.ingestion.TableDirectoryIngest
 import com.rallavex.ame.core.connector.file.batch.ingestion.TaskDirectoryIngestion;
 import com.rallavex.ame.core.connector.file.batch.ingestion.ViewDirectoryIngestion;
 
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
 import javax.annotation.Resource;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.http.HttpStatus;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
+import org.springframework.web.server.ResponseStatusException;
 
 /**
  * 通用文件解析启动
@@ -30,6 +36,8 @@ public class IngestionTaskController {
     private ViewDirectoryIngestion viewDirectoryIngestion;
     @Resource
     private TaskDirectoryIngestion taskDirectoryIngestion;
+    @Value("${ingestion.rootDir.dir:/data/fileDir}")
+    private String fileDir;
 
     /**
      * 启动解析表元数据Json和相关SQL
@@ -62,12 +70,17 @@ public class IngestionTaskController {
     }
 
     /**
-     * 根据路径下载ECS云盘上的文件到某个本地路径
+     * 根据路径下载ECS云盘上的文件到本地文件目录（ingestion.rootDir.dir）下的某个路径
      */
     @GetMapping("/ecs/download")
     public void ecsDownload(@RequestParam("remotePath") String remotePath,
                             @RequestParam("localPath") String localPath) {
-        fileStorageClient.download(remotePath, localPath);
+        Path rootDir = Paths.get(fileDir).toAbsolutePath().normalize();
+        Path localFile = rootDir.resolve(localPath).normalize();
+        if (!localFile.startsWith(rootDir)) {
+            throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "localPath is outside " + rootDir);
+        }
+        fileStorageClient.download(remotePath, localFile.toString());
     }
 
 }
