@@ -7,6 +7,6 @@ public class Main {
     public static void main(String[] args) {
         System.out.println("Hello world!");
         MyLocalFileServerLoader myLocalFileServerLoader = new MyLocalFileServerLoader();
-        myLocalFileServerLoader.download("/Users/sample-user/Documents/test.csv", "/Users/sample-user/Documents/test111.csv", null);
+        myLocalFileServerLoader.download(null, "/Users/sample-user/Documents/test.csv", "/Users/sample-user/Documents/test111.csv");
     }
 }

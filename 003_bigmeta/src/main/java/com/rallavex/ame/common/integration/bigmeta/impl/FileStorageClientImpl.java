@@ -61,6 +61,6 @@ public class FileStorageClientImpl implements FileStorageClient {
 
     @Override
     public void download(String remoteFilePath, String localFilePath) {
-        fileServerLoader.download(remoteFilePath, localFilePath, null);
+        fileServerLoader.download(null, remoteFilePath, localFilePath);
     }
 }

@@ -32,7 +32,7 @@ public class LocalFileServerLoader implements FileServerLoader {
     }
 
     @Override
-    public void download(String remoteFilePath, String localFilePath, String bucketName) {
+    public void download(String bucketName, String remoteFilePath, String localFilePath) {
         try {
             FileUtils.copyFile(new File(remoteFilePath), new File(localFilePath));
         } catch (IOException e) {

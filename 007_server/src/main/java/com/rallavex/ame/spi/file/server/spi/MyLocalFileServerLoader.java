@@ -32,7 +32,7 @@ public class MyLocalFileServerLoader implements FileServerLoader {
     }
 
     @Override
-    public void download(String remotePath, String localPath, String bucketName) {
+    public void download(String bucketName, String remotePath, String localPath) {
         try {
             FileUtils.copyFile(new File(remotePath), new File(localPath));
         } catch (IOException e) {
