@@ -58,14 +58,14 @@ class FolderJobsTest extends AmeTestSupport {
 
     @Test
     void variableFilesAreStoredInRedis() throws Exception {
-        write(new File(DATA_DIR, "watch/parser/global_variable.conf"), "etl_date=" + RUN + "\nbad=a=b\n");
+        write(new File(DATA_DIR, "watch/parser/global_variable.conf"), "etl_date=" + RUN + "\nconn=host=a\n");
         write(new File(DATA_DIR, "watch/parser/date_variable.conf"), "today=2026-12-10\n");
 
         HashMap<?, ?> global = await(() -> {
             HashMap<?, ?> value = cacheRedisManager.get("db_global_variable", HashMap.class);
             return value != null && RUN.equals(value.get("${etl_date}")) ? value : null;
         });
-        assertThat(global.containsKey("${bad}")).isFalse();
+        assertThat(global.get("${conn}")).isEqualTo("host=a");
         assertThat(await(() -> cacheRedisManager.get("db_date_variable", HashMap.class)).get("${today}"))
                 .isEqualTo("2026-12-10");
         assertThat(stringRedisTemplate.hasKey("db_global_variable")).isTrue();
@@ -104,7 +104,7 @@ class FolderJobsTest extends AmeTestSupport {
         }
         for (String[] c : cases) {
             String sql = "select count(*) from " + c[2] + " where datasource_type = 'GAUSS' and datasource_name = 'gds'"
-                    + " and database_name = 'db1' and script_name like ?";
+                    + " and database_name = 'db1' and schema_name = 'sch1' and script_name like ?";
             await(() -> jdbc.queryForObject(sql, Long.class, "%_" + RUN + "." + c[1]) == 2);
             File finish = new File(DATA_DIR, "batch/" + c[0] + "/finish/gauss/gds/db1/sch1/a_" + RUN + "." + c[1]);
             await(finish::exists);

@@ -29,7 +29,7 @@ class TableIngestionAndPluginTest extends AmeTestSupport {
 
     static {
         makeDataDir(DB_DATA_DIR);
-        write(new File(DB_DATA_DIR, "global_variable.conf"), "etl_date=20261201\n\nconn=host=a\n");
+        write(new File(DB_DATA_DIR, "global_variable.conf"), "etl_date=20261201\n\nconn=host=a\ntoken=YWJjZA==\n");
         try {
             File libs = new File(ClassLoader.getSystemClassLoader().getResource("").getPath(), "libs");
             FileUtils.copyDirectory(new File("../007_server/target"), libs, file -> file.getName().endsWith(".jar"));
@@ -60,9 +60,10 @@ class TableIngestionAndPluginTest extends AmeTestSupport {
     @Test
     void globalVariablesFileReplacesThePlatformRows() {
         assertThat(jdbc.queryForObject("select count(*) from task_variable where task_platform = ?", Long.class,
-                PLATFORM)).isEqualTo(2);
+                PLATFORM)).isEqualTo(3);
         assertThat(globalVariableCache.getCache(PLATFORM))
-                .containsEntry("etl_date", "20261201").containsEntry("conn", "host=a").hasSize(2);
+                .containsEntry("etl_date", "20261201").containsEntry("conn", "host=a").containsEntry("token", "YWJjZA==")
+                .hasSize(3);
     }
 
     @Test

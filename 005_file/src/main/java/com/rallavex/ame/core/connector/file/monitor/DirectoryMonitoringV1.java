@@ -291,7 +291,7 @@ public abstract class DirectoryMonitoringV1 {
                 String linestr;
                 while ((linestr = br.readLine()) != null) {
                     if (!StringUtils.isEmpty(linestr)) {
-                        String[] values = linestr.split("=");
+                        String[] values = linestr.split("=", 2);
                         if (values.length == 2) {
                             dbConfig.put("${" + values[0] + "}", values[1]);
                         }
@@ -300,7 +300,7 @@ public abstract class DirectoryMonitoringV1 {
 
                 this.cacheRedisManager.set(key, dbConfig);
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new RuntimeException("update variables of " + file.getPath() + " failed", e);
             }
         }
 
@@ -401,8 +401,10 @@ public abstract class DirectoryMonitoringV1 {
                         Thread.sleep(sleepTime);
                     } catch (InterruptedException e) {
                         LOG.info(
-                                "CompensateTask wait the app started , so sleep {} ms , directory is {} , extension is {} ,sleeping occur error , ignore it ",
+                                "CompensateTask wait the app started , so sleep {} ms , directory is {} , extension is {} ,sleeping interrupted , stop it ",
                                 new Object[]{sleepTime, this.directory, this.extension});
+                        Thread.currentThread().interrupt();
+                        return;
                     }
 
                     LOG.info(

@@ -91,7 +91,7 @@ public class VariableIngestion {
                     continue;
                 }
                 //跳过不含 key=value 的行，值中的=号会重新拼接
-                String[] kv = line.split("=");
+                String[] kv = line.split("=", -1);
                 if (kv.length < 2) {
                     continue;
                 }

@@ -19,6 +19,7 @@ import java.util.Collection;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javax.annotation.PreDestroy;
 import javax.annotation.Resource;
 
 import org.apache.commons.io.FileUtils;
@@ -119,6 +120,11 @@ public abstract class AbstractDirectoryIngestion {
     }
 
     protected abstract ScriptTypeEnum getScriptTypeEnum();
+
+    @PreDestroy
+    public void shutdown() {
+        executor.shutdown();
+    }
 
     public void setIngestDirectory(String ingestDirectory) {
         this.ingestDirectory = ingestDirectory;

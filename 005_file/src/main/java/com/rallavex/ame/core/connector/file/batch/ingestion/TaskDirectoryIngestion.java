@@ -39,7 +39,7 @@ public class TaskDirectoryIngestion extends AbstractDirectoryIngestion {
         taskScriptDO.setDatasourceType(scriptBaseInfo.getDatasourceType());
         taskScriptDO.setDatasourceName(scriptBaseInfo.getDatasourceName());
         taskScriptDO.setDatabaseName(scriptBaseInfo.getDatabaseName());
-        taskScriptDO.setSchemaName(scriptBaseInfo.getTaskId());
+        taskScriptDO.setSchemaName(scriptBaseInfo.getSchemaName());
         taskScriptDO.setTaskId(scriptBaseInfo.getTaskId());
         taskScriptDO.setTaskPlatform("default");
         taskScriptDO.setTaskName(scriptBaseInfo.getTaskName());

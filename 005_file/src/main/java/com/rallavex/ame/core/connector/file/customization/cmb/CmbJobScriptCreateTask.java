@@ -103,7 +103,7 @@ public class CmbJobScriptCreateTask {
      * @param startJobId 查询开始id
      * @return 当次是否执行
      */
-    public boolean start(String startJobId) {
+    public synchronized boolean start(String startJobId) {
         LoggerUtil.info(LOGGER, "start cmb etl job, startJobId:{}", startJobId);
         if (Objects.isNull(nodeMap)) {
             nodeMap = new HashMap<>();
@@ -117,6 +117,7 @@ public class CmbJobScriptCreateTask {
             return false;
         }
 
+        isRun = true;
         executor.execute(new JobScriptCreateExecutor(startJobId));
         return true;
     }
