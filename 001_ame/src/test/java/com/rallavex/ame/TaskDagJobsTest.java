@@ -6,10 +6,16 @@ import ch.qos.logback.classic.Logger;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.read.ListAppender;
 import com.alibaba.fastjson.JSONObject;
+import com.rallavex.ame.core.service.model.message.SqlNode;
+import com.rallavex.ame.core.service.model.script.ScriptTypeEnum;
+import com.rallavex.ame.core.service.script.dag.ScriptDagService;
+import com.rallavex.ame.core.service.script.dag.SqlDagService;
 
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+
+import javax.annotation.Resource;
 
 import org.junit.jupiter.api.Test;
 import org.slf4j.LoggerFactory;
@@ -18,6 +24,12 @@ import org.slf4j.LoggerFactory;
  * The jobs of TaskDagController (/ame/taskdag/...), each from its endpoint; the task DAG also through Kafka.
  */
 class TaskDagJobsTest extends DagJobsTestBase {
+
+    @Resource
+    private ScriptDagService scriptDagService;
+
+    @Resource
+    private SqlDagService sqlDagService;
 
     @Test
     void ddlViewAndTaskStartRunTheConsumersFromTheGivenId() throws InterruptedException {
@@ -136,5 +148,34 @@ class TaskDagJobsTest extends DagJobsTestBase {
         rest.getForObject("/ame/taskdag/start?processBatchNo=" + batch, String.class);
         Thread.sleep(3000);
         assertThat(messages("insert into table " + p.replace('-', '_'))).hasSize(5);
+    }
+
+    @Test
+    void aReparsedScriptThatDropsItsOnlyParentMakesThatParentALeafAgain() throws Throwable {
+        String p = "it7r-" + run + "-";
+        String t = "it7r_" + run;
+        saveScript(p + "a", "insert into table " + t + "_a select * from " + t + "_src");
+        saveScript(p + "b", "insert into table " + t + "_b select * from " + t + "_a");
+        String leaf = "select is_leaf from dag_script where script_id = ?";
+        assertThat(jdbc.queryForObject(leaf, Boolean.class, p + "a")).isFalse();
+
+        saveScript(p + "b", "insert into table " + t + "_b select * from " + t + "_other");
+        assertThat(jdbc.queryForObject(leaf, Boolean.class, p + "a")).isTrue();
+        jdbc.update("delete from dag_script where script_id like ?", p + "%");
+    }
+
+    private void saveScript(String taskId, String sql) throws Throwable {
+        scriptDagService.structureAndSave(taskId, List.of(SqlNode.builder().sql(sql).sqlDialect("HIVE").build()),
+                taskId + ".sql", "ds7", "db7", "public", ScriptTypeEnum.TASK);
+    }
+
+    @Test
+    void sqlDagKeepsEachStatementOfTheScript() {
+        String t = "sd_" + run;
+        sqlDagService.dagStructureAndSave(List.of("insert into table " + t + "_b select * from " + t + "_a",
+                "insert into table " + t + "_c select * from " + t + "_b"), t + ".sql", "db7");
+
+        assertThat(jdbc.queryForObject("select count(*) from dag_sql where sql_path = ?", Integer.class, t + ".sql"))
+                .isEqualTo(2);
     }
 }

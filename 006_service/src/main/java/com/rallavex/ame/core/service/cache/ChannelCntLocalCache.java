@@ -14,7 +14,7 @@ import org.springframework.stereotype.Component;
  */
 @Component
 public class ChannelCntLocalCache extends LocalCache<Integer> {
-    private static final Logger LOGGER = LoggerFactory.getLogger(IngestionTaskNameLocalCache.class);
+    private static final Logger LOGGER = LoggerFactory.getLogger(ChannelCntLocalCache.class);
     @Resource
     private BigMetaClient bigMetaClient;
 

@@ -113,6 +113,8 @@ public abstract class AbstractConsumeDbTask<T> {
                 Thread.sleep(SEMAPHORE_WAITE_TIME);
             } catch (InterruptedException e) {
                 LoggerUtil.error(LOGGER, e, "waitForSemaphore sleep error");
+                Thread.currentThread().interrupt();
+                throw new IllegalStateException("waitForSemaphore interrupted", e);
             }
         }
         LoggerUtil.info(LOGGER, "waitForSemaphore finish");

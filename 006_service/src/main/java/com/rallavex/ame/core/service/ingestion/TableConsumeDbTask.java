@@ -158,7 +158,7 @@ public class TableConsumeDbTask extends AbstractConsumeDbTask<TableScriptDO> {
             String taskName = pgIngestionConfiguration.getIngestionTaskName();
             ingestionMsgRecordDO.setTaskName(taskName);
             ingestionMsgRecordDO.setRetryCnt(1);
-            ingestionMsgRecordDO.setChannel(pgIngestionConfiguration.getChannelId());
+            ingestionMsgRecordDO.setChannel(i);
             bigMetaIngestionMsgRecordDOMapper.insert(ingestionMsgRecordDO);
         }
         bigMetaClient.updateTaskNodeStatusByNodeType("ddl_collection", instanceId, "SUCCESS");

@@ -267,7 +267,7 @@ public class TaskConsumeDbTask extends AbstractConsumeDbTask<TaskScriptDO> {
             String taskName = pgIngestionConfiguration.getIngestionTaskName();
             ingestionMsgRecordDO.setTaskName(taskName);
             ingestionMsgRecordDO.setRetryCnt(1);
-            ingestionMsgRecordDO.setChannel(pgIngestionConfiguration.getChannelId());
+            ingestionMsgRecordDO.setChannel(i);
 
             bigMetaIngestionMsgRecordDOMapper.insert(ingestionMsgRecordDO);
         }

@@ -156,12 +156,12 @@ public class DagConsumeTask {
 
 
         for (DagScriptGraphDO dagScriptGraphDO : dagScriptGraphDOS) {
+            //先更新下游的图边，下游收到事件时才能看到这条边已处理
+            updateGraphBatchNoById(dagScriptGraphDO.getId(), processBathNo);
+
             DagEvent dagEvent = DagEvent.builder().dstId(dagScriptGraphDO.getDstId())
                     .processBatchNo(processBathNo).build();
             bigMetaFileProducer.sendDag(dagEvent);
-
-            //更新下游的图边
-            updateGraphBatchNoById(dagScriptGraphDO.getId(), processBathNo);
         }
     }
 

@@ -165,6 +165,9 @@ public class DagViewConsume {
                     dagContentDO.setGmtUpdate(Date.from(Instant.now()));
                     dagContentDOMapper.updateByPrimaryKey(dagContentDO);
                 }
+            } else {
+                // 库中已处理的节点，内存中同样标记为已处理，其下游才能继续处理
+                dagNode.getIsProcessed().set(true);
             }
         }
     }

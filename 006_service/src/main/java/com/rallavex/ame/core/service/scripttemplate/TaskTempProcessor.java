@@ -20,6 +20,7 @@ import java.util.concurrent.Semaphore;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import javax.annotation.PreDestroy;
 import javax.annotation.Resource;
 
 import org.apache.commons.collections4.CollectionUtils;
@@ -45,6 +46,11 @@ public class TaskTempProcessor {
             new NamedThreadFactory("TaskTempProcessor"));
 
     private final Semaphore semaphore = new Semaphore(20);
+
+    @PreDestroy
+    public void shutdown() {
+        poolExecutor.shutdown();
+    }
 
     public void consume(Long startId) {
         try {

@@ -104,6 +104,7 @@ public class TaskLogSqlVerifyTask {
         if (StringUtils.isBlank(content)) {
             LoggerUtil.info(LOGGER, "TaskLogSqlVerifyTask taskLogDeltaDO content is null, id:{}, taskId:{}",
                 taskLogDeltaDO.getId(), taskLogDeltaDO.getTaskId());
+            return;
         }
         TaskScriptAllDO taskScriptAllDO = taskScriptAllService.getByTaskId(
             taskLogDeltaDO.getTaskId(),

@@ -23,6 +23,7 @@ public class DagNode implements Serializable {
 
     private String outputView;
 
+    @Builder.Default
     private AtomicBoolean isProcessed = new AtomicBoolean(false);
 
     private String dataSourceName;

@@ -86,7 +86,7 @@ public class InitDagStatusServiceImpl implements InitDagStatusService {
             String taskName = pgIngestionConfiguration.getIngestionTaskName();
             ingestionMsgRecordDO.setTaskName(taskName);
             ingestionMsgRecordDO.setRetryCnt(1);
-            ingestionMsgRecordDO.setChannel(pgIngestionConfiguration.getChannelId());
+            ingestionMsgRecordDO.setChannel(i);
             bigMetaIngestionMsgRecordDOMapper.insert(ingestionMsgRecordDO);
         }
 

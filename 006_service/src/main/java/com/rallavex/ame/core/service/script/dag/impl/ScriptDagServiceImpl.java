@@ -74,7 +74,7 @@ public class ScriptDagServiceImpl implements ScriptDagService {
     }
 
     @Override
-    public void structureAndSave(String taskId, List<SqlNode> sqls, String filePath, String datasourceName,
+    public synchronized void structureAndSave(String taskId, List<SqlNode> sqls, String filePath, String datasourceName,
         String defaultDatabaseName, String databaseSchema, ScriptTypeEnum scriptType) throws Throwable {
         LoggerUtil.info(LOGGER, "execute structureAndSave, taskId:{}, filePath:{}", taskId, filePath);
         if (CollectionUtils.isEmpty(sqls)) {
@@ -276,6 +276,11 @@ public class ScriptDagServiceImpl implements ScriptDagService {
         selectCriteria.andSrcIdEqualTo(oldDagScriptDO.getScriptId());
         List<DagScriptGraphDO> srcGraphList = dagScriptGraphDOMapper.selectByExample(selectExample);
 
+        // 获取当前节点的父依赖边
+        DagScriptGraphDOExample dstSelectExample = new DagScriptGraphDOExample();
+        dstSelectExample.createCriteria().andDstIdEqualTo(oldDagScriptDO.getScriptId());
+        List<DagScriptGraphDO> dstGraphList = dagScriptGraphDOMapper.selectByExample(dstSelectExample);
+
         // 移除当前脚本的边
         DagScriptGraphDOExample example = new DagScriptGraphDOExample();
         DagScriptGraphDOExample.Criteria srcCriteria = example.createCriteria();
@@ -307,6 +312,16 @@ public class ScriptDagServiceImpl implements ScriptDagService {
                 }
             });
         }
+
+        // 当前脚本移除后，没有其他子节点的父依赖变为叶子节点
+        dstGraphList.forEach(dstGraph -> {
+            DagScriptGraphDOExample childExample = new DagScriptGraphDOExample();
+            childExample.createCriteria().andSrcIdEqualTo(dstGraph.getSrcId());
+            childExample.setLimit(1L);
+            if (CollectionUtils.isEmpty(dagScriptGraphDOMapper.selectByExample(childExample))) {
+                setTaskLeafByTaskId(dstGraph.getSrcId(), true);
+            }
+        });
     }
 
     /**
@@ -381,6 +396,24 @@ public class ScriptDagServiceImpl implements ScriptDagService {
         DagScriptDO updateDagScriptDO = new DagScriptDO();
         updateDagScriptDO.setGmtUpdate(new Date());
         updateDagScriptDO.setIsRoot(isRoot);
+
+        DagScriptDOExample example = new DagScriptDOExample();
+        DagScriptDOExample.Criteria criteria = example.createCriteria();
+        criteria.andScriptIdEqualTo(taskId);
+
+        dagScriptDOMapper.updateByExampleSelective(updateDagScriptDO, example);
+    }
+
+    /**
+     * 通过scriptId 修改脚本is_leaf
+     *
+     * @param taskId
+     * @param isLeaf
+     */
+    private void setTaskLeafByTaskId(String taskId, Boolean isLeaf) {
+        DagScriptDO updateDagScriptDO = new DagScriptDO();
+        updateDagScriptDO.setGmtUpdate(new Date());
+        updateDagScriptDO.setIsLeaf(isLeaf);
 
         DagScriptDOExample example = new DagScriptDOExample();
         DagScriptDOExample.Criteria criteria = example.createCriteria();

@@ -120,8 +120,11 @@ public class ScriptDagViewServiceImpl implements ScriptDagViewService {
         CountDownLatch countDownLatch = new CountDownLatch(THREAD);
         for (int i = 0; i < THREAD; i++) {
             Runnable task = () -> {
-                dagViewConsume.doExecute(context);
-                countDownLatch.countDown();
+                try {
+                    dagViewConsume.doExecute(context);
+                } finally {
+                    countDownLatch.countDown();
+                }
             };
             executor.submit(task);
         }

@@ -12,6 +12,7 @@ import com.rallavex.ame.common.dao.mapper.DagTableDOMapper;
 import com.rallavex.ame.common.dao.mapper.MyDagGraphDOMapper;
 import com.rallavex.ame.common.dao.mapper.MyDagTableDOMapper;
 import com.rallavex.ame.common.util.logger.LoggerUtil;
+import com.rallavex.ame.common.util.utils.Md5Utils;
 import com.rallavex.ame.core.service.model.SqlDagNode;
 import com.rallavex.ame.core.service.script.dag.SqlDagService;
 import com.rallavex.bigmeta.parse.AstUtils;
@@ -87,7 +88,7 @@ public class SqlDagServiceImpl implements SqlDagService {
                         sql, filePath, JSON.toJSONString(parserOptions));
                 continue;
             }
-            String sqlId = "xxx";
+            String sqlId = Md5Utils.md5(sql);
             long parserEnd = System.currentTimeMillis();
             LoggerUtil.info(LOGGER, "lineage parser cost:{}ms, sqlId:{}", (parserEnd - parserStart), sqlId);
 
