@@ -34,9 +34,9 @@ public class CommonConstants {
 
   public static final String MESSAGE_SCHEMA_BIZTIME_KEY = "bizTime";
 
-  public static final String MESSAGE_SCHEMA_BIZTIME_TRACEID = "traceId";
+  public static final String MESSAGE_SCHEMA_TRACEID_KEY = "traceId";
 
-  public static final String MESSAGE_SCHEMA_BIZTIME_DESCRIBE = "describe";
+  public static final String MESSAGE_SCHEMA_DESCRIBE_KEY = "describe";
 
   public static final String VARIABLE_DATABASE_KEY = "${database}";
 

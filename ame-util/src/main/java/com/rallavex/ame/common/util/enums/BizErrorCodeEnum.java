@@ -94,9 +94,8 @@ public enum BizErrorCodeEnum implements AmeErrorCode {
 
 
   public static BizException buildBizException(BizErrorCodeEnum bizErrorCodeEnum) {
-    BizException bizException = new BizException(bizErrorCodeEnum.getCode(),
+    return new BizException(bizErrorCodeEnum.getCode(),
         bizErrorCodeEnum.getMessage());
-    return bizException;
   }
 
   @Override

@@ -72,8 +72,7 @@ public enum ErrorCodeEnum {
   }
 
   public static BizException buildBizException(ErrorCodeEnum errorCode) {
-    BizException bizException = new BizException(errorCode.getCode(), errorCode.getMessage());
-    return bizException;
+    return new BizException(errorCode.getCode(), errorCode.getMessage());
   }
 
   public String getCode() {

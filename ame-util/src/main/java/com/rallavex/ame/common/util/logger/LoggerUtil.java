@@ -95,8 +95,7 @@ public class LoggerUtil
 
     public static void error(Logger logger, Throwable t, String logMsg, Object... args) {
         if (logger.isErrorEnabled()) {
-            String format = format(logMsg, args);
-            logger.error(format, t);
+            logger.error(format(logMsg, args), t);
         }
     }
 

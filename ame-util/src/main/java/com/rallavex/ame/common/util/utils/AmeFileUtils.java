@@ -38,11 +38,11 @@ public class AmeFileUtils {
     }
 
     private static String[] splitDir(String prefixDir, String filePath) {
-        String tmp = filePath.replace(prefixDir, "");
-        if (tmp.startsWith(File.separator)) {
-            tmp = tmp.substring(1);
+        String relativePath = filePath.replace(prefixDir, "");
+        if (relativePath.startsWith(File.separator)) {
+            relativePath = relativePath.substring(1);
         }
-        return tmp.split(File.separator);
+        return relativePath.split(File.separator);
     }
 
     public static void main(String[] args) {

@@ -39,8 +39,8 @@ public class HttpClientTool {
 
     private static final Integer HTTPCLIENT_RETRY_TIMES = 3;
     private static final Integer HTTPCLIENT_REQUEST_TIMEOUT = 10000;
-    private static final Integer HTTPCLIENT_CONNECTION_TIMES = 15000;
-    private static final Integer HTTPCLIENT_SOCKET_TIMES = 10000;
+    private static final Integer HTTPCLIENT_CONNECT_TIMEOUT = 15000;
+    private static final Integer HTTPCLIENT_SOCKET_TIMEOUT = 10000;
     private static final Integer HTTPCLIENT_MAX_PER_ROUTE = 20;
     private static final Integer HTTPCLIENT_MAX_TOTAL = 200;
 
@@ -92,7 +92,7 @@ public class HttpClientTool {
                 .build();
 
         RequestConfig requestConfig = RequestConfig.custom().setConnectionRequestTimeout(HTTPCLIENT_REQUEST_TIMEOUT)
-                .setConnectTimeout(HTTPCLIENT_CONNECTION_TIMES).setSocketTimeout(HTTPCLIENT_SOCKET_TIMES).build();
+                .setConnectTimeout(HTTPCLIENT_CONNECT_TIMEOUT).setSocketTimeout(HTTPCLIENT_SOCKET_TIMEOUT).build();
 
         PoolingHttpClientConnectionManager cm = new PoolingHttpClientConnectionManager(socketFactoryRegistry);
         cm.setDefaultMaxPerRoute(HTTPCLIENT_MAX_PER_ROUTE);
@@ -112,7 +112,6 @@ public class HttpClientTool {
     public static String get(String url) {
         HttpGet httpGet = new HttpGet(url);
         CloseableHttpResponse response = null;
-        String jsonResult = null;
 
         try {
             response = HttpClientTool.getInstance().execute(httpGet);
@@ -123,9 +122,7 @@ public class HttpClientTool {
                         + ", url:" + url);
             }
 
-            jsonResult = EntityUtils.toString(response.getEntity());
-
-            return jsonResult;
+            return EntityUtils.toString(response.getEntity());
         } catch (Exception e) {
             LOGGER.error("Get request execute failed, url:" + url, e);
             throw new RuntimeException(e);

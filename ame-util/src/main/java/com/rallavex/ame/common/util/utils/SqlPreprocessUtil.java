@@ -67,8 +67,8 @@ public class SqlPreprocessUtil {
             return flag;
         }
 
-        String sql_step0 = removeComment(sql);
-        String firstStr = getStartsStr(sql_step0);
+        String sqlWithoutComment = removeComment(sql);
+        String firstStr = getStartsStr(sqlWithoutComment);
         flag = firstStr == null || sqlKeyword.contains(firstStr.toLowerCase());
         return flag;
     }
@@ -96,17 +96,17 @@ public class SqlPreprocessUtil {
     /**
      * 判断是符合以指定字符串开头。
      * @param sql
-     * @param tageStr
+     * @param targetStr
      * @return
      */
-    public static boolean startsWith(String sql, String tageStr) {
+    public static boolean startsWith(String sql, String targetStr) {
         boolean flag = false;
 
-        if (StringUtils.isEmpty(sql) || StringUtils.isEmpty(tageStr)) {
+        if (StringUtils.isEmpty(sql) || StringUtils.isEmpty(targetStr)) {
             return flag;
         }
         String startStr = getStartsStr(sql);
-        return startStr.equalsIgnoreCase(tageStr);
+        return startStr.equalsIgnoreCase(targetStr);
     }
 
     /**
@@ -160,7 +160,7 @@ public class SqlPreprocessUtil {
             return null;
         }
         try {
-            List<String> result = sqls.stream().filter(t -> {
+            return sqls.stream().filter(t -> {
                 String value = sqlTrim(t);
                 if(startsWith(value, "set")) {
                     return false;
@@ -176,15 +176,14 @@ public class SqlPreprocessUtil {
                 }
 
                 if(startsWith(value, "create")) {
-                    String temporary = value.replace("create", "").trim();
-                    String function = temporary.replace("temporary", "").trim();
-                    if(startsWith(temporary, "temporary") && startsWith(function, "function")) {
+                    String removeCreate = value.replace("create", "").trim();
+                    String removeTemporary = removeCreate.replace("temporary", "").trim();
+                    if(startsWith(removeCreate, "temporary") && startsWith(removeTemporary, "function")) {
                         return false;
                     }
                 }
                 return true;
             }).collect(Collectors.toList());
-            return result;
         } catch (Exception e) {
             log.error("sqlFilter execute error,content:{} ", StringUtils.join(sqls, SQL_SPLIT_STRING), e);
             return null;
@@ -532,8 +531,7 @@ public class SqlPreprocessUtil {
             String setContent = StringUtils.join(setSqls, ";");
             List<String> placeholderList = matcherList(setContent, regex);
             // 变量替换
-            String resultContent = variateReplace(originContent, placeholderList, variableValue, defaultVariateValue, filename);
-            return resultContent;
+            return variateReplace(originContent, placeholderList, variableValue, defaultVariateValue, filename);
         } catch (Exception e) {
             log.error("variableOfVariablesReplace execute error,content:{} ", originContent, e);
             return originContent;
@@ -631,9 +629,8 @@ public class SqlPreprocessUtil {
         }
 
         try {
-            String content = sql;
             // 不区分大小写，去掉空格和换行
-            content = sqlTrim(content);
+            String content = sqlTrim(sql);
             if(startsWith(content, "create")) {
                 return true;
             }
@@ -659,9 +656,8 @@ public class SqlPreprocessUtil {
         if(StringUtils.isEmpty(content)) {
             return content;
         }
-        String value = content.replace("\n", " ")
+        return content.replace("\n", " ")
                 .replace("\t", " ").trim().toLowerCase();
-        return value;
     }
 
     /**
@@ -672,7 +668,7 @@ public class SqlPreprocessUtil {
      * @param regex
      * @return true 表示都被解析
      */
-    public static boolean checkeVariate(String filename, String content, Map<String, String> dateVariate, String regex) {
+    public static boolean checkVariate(String filename, String content, Map<String, String> dateVariate, String regex) {
         boolean flag = true;
         if(StringUtils.isEmpty(content)) {
             return flag;
@@ -698,15 +694,15 @@ public class SqlPreprocessUtil {
     /**
      * 获取具体的变量值
      * @param key
-     * @param dateVariate
+     * @param variates
      * @return
      */
-    private static  String getVariateValue(String key, Map<String, String> dateVariate) {
+    private static  String getVariateValue(String key, Map<String, String> variates) {
         if (StringUtils.isEmpty(key)) {
             return null;
         }
-        if (dateVariate != null && !StringUtils.isEmpty(dateVariate.get(key))) {
-            return dateVariate.get(key);
+        if (variates != null && !StringUtils.isEmpty(variates.get(key))) {
+            return variates.get(key);
         }
 
         return null;
@@ -715,36 +711,36 @@ public class SqlPreprocessUtil {
     /**
      * 获取具体的变量值, 支持去掉空格后变量与value是否相等
      * @param key
-     * @param dateVariate
+     * @param variates
      * @return
      */
-    private static  String getVariateDimValue(String key, Map<String, String> dateVariate) {
+    private static  String getVariateDimValue(String key, Map<String, String> variates) {
         if (StringUtils.isEmpty(key)) {
             return null;
         }
 
-        if (dateVariate == null) {
+        if (variates == null) {
             return null;
         }
 
-        for(String k : dateVariate.keySet()) {
+        for(String k : variates.keySet()) {
             String varDefKey = k.trim();
             String varQuoteKey = key.replace("${", "").replace("}", "").trim();
             if (varQuoteKey.equalsIgnoreCase(varDefKey)) {
-                return dateVariate.get(k);
+                return variates.get(k);
             }
             varDefKey = varDefKey.replace(" ", "");
             varQuoteKey = varQuoteKey.replace(" ", "");
             if (varQuoteKey.equalsIgnoreCase(varDefKey)) {
-                return dateVariate.get(k);
+                return variates.get(k);
             }
             varQuoteKey = varQuoteKey.replace("hiveconf:", "").trim();
             if (varQuoteKey.equalsIgnoreCase(varDefKey)) {
-                return dateVariate.get(k);
+                return variates.get(k);
             }
             varDefKey = varDefKey.replace("hivevar:", "").trim();
             if (varQuoteKey.equalsIgnoreCase(varDefKey)) {
-                return dateVariate.get(k);
+                return variates.get(k);
             }
 
         }
@@ -953,7 +949,7 @@ public class SqlPreprocessUtil {
         if(CollectionUtils.isEmpty(sqlList)) {
             return null;
         }
-        List<String> sqls = sqlList.stream().filter(t -> {
+        return sqlList.stream().filter(t -> {
             String value = sqlTrim(t);
             if(startsWith(value, "create")) {
                 String removeCreate = value.replace("create","").trim();
@@ -964,7 +960,6 @@ public class SqlPreprocessUtil {
             }
             return false;
         }).collect(Collectors.toList());
-        return sqls;
     }
 
     /**
@@ -976,7 +971,7 @@ public class SqlPreprocessUtil {
         if(CollectionUtils.isEmpty(sqlList)) {
             return null;
         }
-        List<String> sqls = sqlList.stream().filter(t -> {
+        return sqlList.stream().filter(t -> {
             String value = sqlTrim(t);
             if(startsWith(value, "create")) {
                 String removeCreate = value.replace("create","").trim();
@@ -987,7 +982,6 @@ public class SqlPreprocessUtil {
             }
             return true;
         }).collect(Collectors.toList());
-        return sqls;
     }
 
     /**

@@ -25,8 +25,7 @@ public class SqlVariableUtils {
         if (StringUtils.isBlank(content)) {
             return Lists.newArrayList();
         }
-        List<String> variateList = SqlPreprocessUtil.matcherList(content, VARIABLE_REGEX);
-        return variateList;
+        return SqlPreprocessUtil.matcherList(content, VARIABLE_REGEX);
     }
 
     public static Map<String, String> translateVarKey(Map<String, String> globalVariables) {
@@ -90,17 +89,17 @@ public class SqlVariableUtils {
         }
         Map<String, String> hiveVariables = new HashMap<>(16);
         sqlList.forEach(sql -> {
-            String temp = sql.trim();
-            if (!temp.toLowerCase().startsWith("set")) {
+            String trimmedSql = sql.trim();
+            if (!trimmedSql.toLowerCase().startsWith("set")) {
                 return;
             }
-            String temp1 = temp.substring("set".length()).trim();
-            int equalIndex = temp1.indexOf("=");
+            String assignment = trimmedSql.substring("set".length()).trim();
+            int equalIndex = assignment.indexOf("=");
             if (equalIndex == -1) {
                 return;
             }
-            String key = temp1.substring(0, equalIndex).trim();
-            String value = temp1.substring(equalIndex + 1, temp1.length()).trim();
+            String key = assignment.substring(0, equalIndex).trim();
+            String value = assignment.substring(equalIndex + 1, assignment.length()).trim();
             hiveVariables.put(getReplaceKey(key), value);
 
             if (key.toLowerCase().startsWith("hivevar:") || key.toLowerCase().startsWith("hiveconf:")) {
