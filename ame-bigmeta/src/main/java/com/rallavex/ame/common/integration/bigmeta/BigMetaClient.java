@@ -13,7 +13,7 @@ public interface BigMetaClient {
     void updateTaskNodeStatusByNodeType(String nodeType, String instanceId, String status);
 
     /**
-     * 调用bigmata接口，通过Key获得对应的ChannelCnt
+     * 调用bigmeta接口，通过Key获得对应的ChannelCnt
      * @Param: queryKey
      * @return: queryKey对应的ChannelCnt
      */

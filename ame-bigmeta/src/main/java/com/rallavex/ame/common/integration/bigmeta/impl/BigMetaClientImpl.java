@@ -1,8 +1,8 @@
 package com.rallavex.ame.common.integration.bigmeta.impl;
 
-import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.rallavex.ame.common.integration.bigmeta.BigMetaClient;
 import com.rallavex.ame.common.integration.bigmeta.dto.TaskInstanceDagNodeDTO;
+import com.rallavex.ame.common.util.constants.CommonConstants;
 import com.rallavex.ame.common.util.logger.LoggerUtil;
 import com.rallavex.ame.common.util.utils.HttpClientTool;
 import com.rallavex.ame.common.util.utils.JsonUtil;
@@ -42,12 +42,12 @@ public class BigMetaClientImpl implements BigMetaClient {
         int retry = 0;
         int initTimeOut = 1;
         int timeOut = initTimeOut;
-        TaskInstanceDagNodeDTO build = TaskInstanceDagNodeDTO.builder()
+        TaskInstanceDagNodeDTO dagNode = TaskInstanceDagNodeDTO.builder()
                 .status(status)
                 .instanceId(instanceId)
                 .nodeType(nodeType)
                 .build();
-        String jsonString = JsonUtil.toJsonString(build, new SerializerFeature[0]);
+        String jsonString = JsonUtil.toJsonString(dagNode);
         String url = MessageFormat.format(TASKNODE_PATH, bigMetaUrl);
         LoggerUtil.info(LOGGER, "updateTaskNodeStatusByNodeType , url:{}", url);
         for (; ; ) {
@@ -62,7 +62,7 @@ public class BigMetaClientImpl implements BigMetaClient {
                 retry++;
                 try {
                     // 失败间隔时间 1秒/2秒/4秒/...
-                    Thread.sleep(timeOut * 1000L);
+                    Thread.sleep(timeOut * CommonConstants.MILLISECONDS);
                     timeOut = timeOut << 1;
                 } catch (InterruptedException interruptedException) {
                     throw new RuntimeException(interruptedException);

@@ -43,11 +43,11 @@ public class FileStorageClientImpl implements FileStorageClient {
                 JSON.parseObject(fileServerConfig, new TypeReference<Map<String, Object>>(){});
         // 将第三方的配置信息传入接口实现类
         ServiceLoader<FileServerLoader> serviceLoader = ServiceLoader.load(FileServerLoader.class);
-        for (FileServerLoader fileServerLoader : serviceLoader) {
-            String serviceType = fileServerLoader.getServerType();
+        for (FileServerLoader loader : serviceLoader) {
+            String serviceType = loader.getServerType();
             LoggerUtil.info(LOGGER, "init fileServerLoader, serviceType:{}", serviceType);
-            fileServerLoader.init(configMap);
-            fileServerLoaderMap.put(serviceType, fileServerLoader);
+            loader.init(configMap);
+            fileServerLoaderMap.put(serviceType, loader);
             LoggerUtil.info(LOGGER, "init fileServerLoader finish, serviceType:{}", serviceType);
         }
 
