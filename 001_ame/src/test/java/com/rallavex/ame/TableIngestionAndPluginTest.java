@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.test.context.TestPropertySource;
 
 /**
- * The program started with ingestion.type=db, the global variable switch open, and the 007_server plug-in as its
+ * The program started with ingestion.type=db, the global variable switch open, and the ame-server plug-in as its
  * file server, found in libs/ through CustomClassLoader as AmeApplication.main sets it up.
  */
 @TestPropertySource(properties = {"ame.dataDir=${user.dir}/target/test-data-db", "ingestion.type=db",
@@ -32,7 +32,7 @@ class TableIngestionAndPluginTest extends AmeTestSupport {
         write(new File(DB_DATA_DIR, "global_variable.conf"), "etl_date=20261201\n\nconn=host=a\ntoken=YWJjZA==\n");
         try {
             File libs = new File(ClassLoader.getSystemClassLoader().getResource("").getPath(), "libs");
-            FileUtils.copyDirectory(new File("../007_server/target"), libs, file -> file.getName().endsWith(".jar"));
+            FileUtils.copyDirectory(new File("../ame-server/target"), libs, file -> file.getName().endsWith(".jar"));
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
