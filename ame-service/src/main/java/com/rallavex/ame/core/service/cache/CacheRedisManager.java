@@ -103,11 +103,9 @@ public class CacheRedisManager {
     }
 
     public boolean expire(final String key, final long timeout, TimeUnit unit) {
-        long start = start();
-        Object[] arguments = new Object[]{key, timeout, unit};
         Boolean expire = Boolean.FALSE;
         try {
-            expire = (Boolean) this.redisTemplate.expire(key, timeout, unit);
+            expire = this.redisTemplate.expire(key, timeout, unit);
         } catch (Throwable e) {
             CACHE_DETAIL_LOGGER.error("redis expire error;", e);
         }
@@ -115,7 +113,6 @@ public class CacheRedisManager {
     }
 
     public boolean delete(String key) {
-        long start = start();
         boolean delete = false;
         try {
             Boolean isDelete = this.redisTemplate.delete(key);

@@ -3,7 +3,6 @@ package com.rallavex.ame.core.service.config;
 import com.rallavex.ame.common.util.logger.LoggerUtil;
 import com.rallavex.bigmeta.lineage.LineageMetaFetcher;
 import com.rallavex.bigmeta.parse.AstUtils;
-import com.rallavex.bigmeta.parse.meta.IMetaFetcher;
 
 import javax.annotation.PostConstruct;
 
@@ -53,8 +52,7 @@ public class LineageConfiguration {
             System.setProperty("redis_password", redisPassword);
             System.setProperty("redis_key_timeout", redisKeyTimeout);
 
-            IMetaFetcher metaFetcherInstance = new LineageMetaFetcher();
-            AstUtils.initBigParser(metaFetcherInstance);
+            AstUtils.initBigParser(new LineageMetaFetcher());
         } catch (Exception e) {
             LoggerUtil.error(LOGGER, e, "LineageConfiguration init error");
         }

@@ -13,6 +13,7 @@ import com.rallavex.ame.common.dao.mapper.TableScriptDOMapper;
 import com.rallavex.ame.common.dao.mapper.TaskScriptDOMapper;
 import com.rallavex.ame.common.dao.mapper.ViewScriptDOMapper;
 import com.rallavex.ame.core.service.model.ingestion.ActuatorEnum;
+import com.rallavex.ame.core.service.model.ingestion.ProcessStatusEnum;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -61,19 +62,19 @@ public class ConsumerInfoContributor implements InfoContributor {
     private HashMap<String,String> getConsumerProgress(ActuatorEnum type){
         HashMap<String,String> resultMap=new HashMap<>();
         String progress = null;
-        String unProgress = null;
-        String isProcess=null;
+        String unProcessScriptNum = null;
+        String allScriptNum=null;
         switch (type){
             case DDL:
                 //未处理的table记录
-                unProgress=String.valueOf(this.getTableCountByStatus(0));
-                double ddlUnProcess=Double.parseDouble(unProgress);
+                unProcessScriptNum=String.valueOf(this.getTableCountByStatus(ProcessStatusEnum.INIT.getCode()));
+                double ddlUnProcess=Double.parseDouble(unProcessScriptNum);
 
                 //已处理的table记录
-                double ddlProcessed=this.getTableCountByStatus(1);
+                double ddlProcessed=this.getTableCountByStatus(ProcessStatusEnum.SUCCESS.getCode());
 
-                isProcess = String.valueOf(tableScriptDOMapper.countByExample(null));
-                double ddlCount=Double.parseDouble(isProcess);
+                allScriptNum = String.valueOf(tableScriptDOMapper.countByExample(null));
+                double ddlCount=Double.parseDouble(allScriptNum);
 
                 if(ddlProcessed==0.0){
                     progress="0%";
@@ -87,14 +88,14 @@ public class ConsumerInfoContributor implements InfoContributor {
                 break;
             case TASK:
                 //未处理的task记录
-                unProgress=String.valueOf(this.getTaskCountByStatus(0));
-                double taskUnProcess=Double.parseDouble(unProgress);
+                unProcessScriptNum=String.valueOf(this.getTaskCountByStatus(ProcessStatusEnum.INIT.getCode()));
+                double taskUnProcess=Double.parseDouble(unProcessScriptNum);
 
                 //已处理的task记录
-                double taskProcessed=this.getTaskCountByStatus(1);
+                double taskProcessed=this.getTaskCountByStatus(ProcessStatusEnum.SUCCESS.getCode());
 
-                isProcess = String.valueOf(taskScriptDOMapper.countByExample(null));
-                double taskCount=Double.parseDouble(isProcess);
+                allScriptNum = String.valueOf(taskScriptDOMapper.countByExample(null));
+                double taskCount=Double.parseDouble(allScriptNum);
 
                 if(taskProcessed==0.0){
                     progress="0%";
@@ -108,14 +109,14 @@ public class ConsumerInfoContributor implements InfoContributor {
                 break;
             case VIEW:
                 //未处理的View记录
-                unProgress=String.valueOf(this.getViewCountByStatus(0));
-                double viewUnProcess=Double.parseDouble(unProgress);
+                unProcessScriptNum=String.valueOf(this.getViewCountByStatus(ProcessStatusEnum.INIT.getCode()));
+                double viewUnProcess=Double.parseDouble(unProcessScriptNum);
 
                 //已处理的View记录
-                double viewProcessed=this.getViewCountByStatus(1);
+                double viewProcessed=this.getViewCountByStatus(ProcessStatusEnum.SUCCESS.getCode());
 
-                isProcess = String.valueOf(viewScriptDOMapper.countByExample(null));
-                double viewCount=Double.parseDouble(isProcess);
+                allScriptNum = String.valueOf(viewScriptDOMapper.countByExample(null));
+                double viewCount=Double.parseDouble(allScriptNum);
                 if(viewProcessed==0.0){
                     progress="0%";
                 }
@@ -130,16 +131,16 @@ public class ConsumerInfoContributor implements InfoContributor {
                 //未处理的msgRecord记录
                 List<Short> processStatus=new ArrayList<>();
                 processStatus.add((short)1);
-                unProgress=String.valueOf(this.getMsgRecordCountByStatus(processStatus));
-                double msgRecordUnProcess=Double.parseDouble(unProgress);
+                unProcessScriptNum=String.valueOf(this.getMsgRecordCountByStatus(processStatus));
+                double msgRecordUnProcess=Double.parseDouble(unProcessScriptNum);
                 //已处理的msgRecord记录
                 processStatus.clear();
                 processStatus.add((short)0);
                 processStatus.add((short)2);
                 processStatus.add((short)3);
                 double msgRecordProcessed=this.getMsgRecordCountByStatus(processStatus);
-                isProcess=String.valueOf(bigMetaIngestionMsgRecordDOMapper.countByExample(null));
-                double msgCount=Double.parseDouble(isProcess);
+                allScriptNum=String.valueOf(bigMetaIngestionMsgRecordDOMapper.countByExample(null));
+                double msgCount=Double.parseDouble(allScriptNum);
 
                 if(msgRecordProcessed==0.0){
                     progress="0%";
@@ -155,26 +156,26 @@ public class ConsumerInfoContributor implements InfoContributor {
                 //未处理的ingestion记录  status (INIT-初始状态的任务  FAILURE-失败的任务  FINISH-已完成的任务)
                 List<String> dataProcessStatus=new ArrayList<>();
                 dataProcessStatus.add("INIT");
-                unProgress=String.valueOf(this.getIngestionDataCountByStatus(dataProcessStatus));
+                unProcessScriptNum=String.valueOf(this.getIngestionDataCountByStatus(dataProcessStatus));
 
                 dataProcessStatus.clear();
                 dataProcessStatus.add("FAILURE");
                 dataProcessStatus.add("FINISH");
                 String ingestionDataProcessed=String.valueOf(this.getIngestionDataCountByStatus(dataProcessStatus));
 
-                resultMap.put("INIT_DATA_NUMBER ",unProgress);
+                resultMap.put("INIT_DATA_NUMBER ",unProcessScriptNum);
                 resultMap.put("FAILURE_OR_FINISH_DATA_NUMBER ",ingestionDataProcessed);
                 return resultMap;
             default:
                 //未处理的DAG记录
-                unProgress=String.valueOf(this.getViewDagCountByStatus(false));
-                double viewDagUnProcess=Double.parseDouble(unProgress);
+                unProcessScriptNum=String.valueOf(this.getViewDagCountByStatus(false));
+                double viewDagUnProcess=Double.parseDouble(unProcessScriptNum);
 
                 //已处理的DAG记录
                 double viewDagProcessed=this.getViewDagCountByStatus(true);
 
-                isProcess = String.valueOf(dagContentDOMapper.countByExample(null));
-                double viewDagCount=Double.parseDouble(isProcess);
+                allScriptNum = String.valueOf(dagContentDOMapper.countByExample(null));
+                double viewDagCount=Double.parseDouble(allScriptNum);
 
                 if(viewDagProcessed==0.0){
                     progress="0%";
@@ -187,8 +188,8 @@ public class ConsumerInfoContributor implements InfoContributor {
                 }
         }
         resultMap.put("progress",progress);
-        resultMap.put("AllScriptNum",isProcess);
-        resultMap.put("unProcessScriptNumber",unProgress);
+        resultMap.put("AllScriptNum",allScriptNum);
+        resultMap.put("unProcessScriptNumber",unProcessScriptNum);
         return resultMap;
     }
 
@@ -196,48 +197,41 @@ public class ConsumerInfoContributor implements InfoContributor {
         TableScriptDOExample tableScriptDOExample = new TableScriptDOExample();
         TableScriptDOExample.Criteria criteria = tableScriptDOExample.createCriteria();
         criteria.andProcessStatusEqualTo(status);
-        long count = tableScriptDOMapper.countByExample(tableScriptDOExample);
-        return count;
+        return tableScriptDOMapper.countByExample(tableScriptDOExample);
     }
 
     private long getTaskCountByStatus(Integer status){
         TaskScriptDOExample taskScriptDOExample = new TaskScriptDOExample();
         TaskScriptDOExample.Criteria criteria = taskScriptDOExample.createCriteria();
         criteria.andProcessStatusEqualTo(status);
-        long count = taskScriptDOMapper.countByExample(taskScriptDOExample);
-
-        return count;
+        return taskScriptDOMapper.countByExample(taskScriptDOExample);
     }
 
     private long getViewCountByStatus(Integer status){
         ViewScriptDOExample viewScriptDOExample = new ViewScriptDOExample();
         ViewScriptDOExample.Criteria criteria = viewScriptDOExample.createCriteria();
         criteria.andProcessStatusEqualTo(status);
-        long count = viewScriptDOMapper.countByExample(viewScriptDOExample);
-        return count;
+        return viewScriptDOMapper.countByExample(viewScriptDOExample);
     }
 
     private long getViewDagCountByStatus(Boolean status){
         DagContentDOExample dagContentDOExample = new DagContentDOExample();
         DagContentDOExample.Criteria criteria = dagContentDOExample.createCriteria();
         criteria.andIsProcessedEqualTo(status);
-        long count = dagContentDOMapper.countByExample(dagContentDOExample);
-        return count;
+        return dagContentDOMapper.countByExample(dagContentDOExample);
     }
 
     private long getMsgRecordCountByStatus(List<Short> status){
         BigMetaIngestionMsgRecordDOExample bigMetaIngestionMsgRecordDOExample = new BigMetaIngestionMsgRecordDOExample();
         BigMetaIngestionMsgRecordDOExample.Criteria criteria = bigMetaIngestionMsgRecordDOExample.createCriteria();
         criteria.andStatusIn(status);
-        long count = bigMetaIngestionMsgRecordDOMapper.countByExample(bigMetaIngestionMsgRecordDOExample);
-        return count;
+        return bigMetaIngestionMsgRecordDOMapper.countByExample(bigMetaIngestionMsgRecordDOExample);
     }
 
     private long getIngestionDataCountByStatus(List<String> status){
         BigMetaIngestionDataExample bigMetaIngestionDataExample = new BigMetaIngestionDataExample();
         BigMetaIngestionDataExample.Criteria criteria = bigMetaIngestionDataExample.createCriteria();
         criteria.andStatusIn(status);
-        long count = bigMetaIngestionDataMapper.countByExample(bigMetaIngestionDataExample);
-        return count;
+        return bigMetaIngestionDataMapper.countByExample(bigMetaIngestionDataExample);
     }
 }

@@ -48,7 +48,7 @@ public abstract class AbstractConsumeDbTask<T> {
 
     private static final int QUEUE_SIZE = 1000;
 
-    private static final long WAITE_TIME = 10L;
+    private static final long WAIT_TIME = 10L;
 
     private final Semaphore semaphore;
 
@@ -95,22 +95,22 @@ public abstract class AbstractConsumeDbTask<T> {
         }
     }
 
-    private static final Long SEMAPHORE_WAITE_TIME = 5000L;
-    private static final Integer SEMAPHORE_WAITE_CNT = 100;
+    private static final Long SEMAPHORE_WAIT_TIME = 5000L;
+    private static final Integer SEMAPHORE_WAIT_CNT = 100;
 
     /**
      * 等待信号量回收
      */
     public static void waitForSemaphore(Semaphore semaphore, int targetPermits) {
         LoggerUtil.info(LOGGER, "waitForSemaphore start");
-        for (int i = 0; i < SEMAPHORE_WAITE_CNT; i++) {
+        for (int i = 0; i < SEMAPHORE_WAIT_CNT; i++) {
             LoggerUtil.info(LOGGER, "waitForSemaphore loop cnt:{}", i);
             if (semaphore.availablePermits() == targetPermits) {
                 LoggerUtil.info(LOGGER, "waitForSemaphore success");
                 break;
             }
             try {
-                Thread.sleep(SEMAPHORE_WAITE_TIME);
+                Thread.sleep(SEMAPHORE_WAIT_TIME);
             } catch (InterruptedException e) {
                 LoggerUtil.error(LOGGER, e, "waitForSemaphore sleep error");
                 Thread.currentThread().interrupt();

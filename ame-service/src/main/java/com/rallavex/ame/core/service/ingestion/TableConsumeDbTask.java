@@ -107,7 +107,7 @@ public class TableConsumeDbTask extends AbstractConsumeDbTask<TableScriptDO> {
         scriptContext.setDatabaseSchema(schemaName);
         scriptContext.setScriptPath(data.getId().toString());
         scriptContext.setCollectStartTime(data.getCollectStartTime());
-        Map<String, String> global = (Map<String, String>) globalVariableCache.getCache("virtual");
+        Map<String, String> global = globalVariableCache.getCache("virtual");
         scriptContext.setGlobalVariables(global);
         taskScriptProcessHandler.process(scriptContext, SinkTypeEnum.PG);
     }

@@ -47,7 +47,7 @@ public class DagConsumeTask {
     private final static Logger LOGGER = LoggerFactory.getLogger(DagConsumeTask.class);
 
     @Resource
-    private DagScriptGraphDOMapper DagScriptGraphDOMapper;
+    private DagScriptGraphDOMapper dagScriptGraphDOMapper;
 
     @Resource
     private DagScriptDOMapper dagTaskDOMapper;
@@ -63,19 +63,19 @@ public class DagConsumeTask {
 
     private ExecutorService executor = Executors.newSingleThreadExecutor();
 
-    public void start(Integer processBathNo) {
-        LoggerUtil.info(LOGGER, "start process dag, processBathNo:{}", processBathNo);
+    public void start(Integer processBatchNo) {
+        LoggerUtil.info(LOGGER, "start process dag, processBathNo:{}", processBatchNo);
 
-        executor.execute(new DagExecutor(processBathNo));
+        executor.execute(new DagExecutor(processBatchNo));
     }
 
 
     class DagExecutor implements Runnable {
 
-        private Integer processBathNo;
+        private Integer processBatchNo;
 
-        public DagExecutor(Integer processBathNo) {
-            this.processBathNo = processBathNo;
+        public DagExecutor(Integer processBatchNo) {
+            this.processBatchNo = processBatchNo;
         }
 
         @Override
@@ -85,13 +85,13 @@ public class DagConsumeTask {
 
         void doExecute() {
             //处理孤立节点
-            Function<Long, DagScriptDOExample> isolatedNodeExampleFunction = a -> buildIsolatedDagTaskDOExample(a);
-            BiConsumer<Integer, DagScriptDO> isolatedNodeProcessBiConsumer = (a, b) -> processCurNode(a, b);
+            Function<Long, DagScriptDOExample> isolatedNodeExampleFunction = startId -> buildIsolatedDagTaskDOExample(startId);
+            BiConsumer<Integer, DagScriptDO> isolatedNodeProcessBiConsumer = (batchNo, dagTaskDO) -> processCurNode(batchNo, dagTaskDO);
             doExecuteTemplate(isolatedNodeExampleFunction, isolatedNodeProcessBiConsumer);
 
             //处理有下游的根节点
-            Function<Long, DagScriptDOExample> exampleFunction = a -> buildDagTaskDOExample(a);
-            BiConsumer<Integer, DagScriptDO> processBiConsumer = (a, b) -> processDagTaskDO(a, b);
+            Function<Long, DagScriptDOExample> exampleFunction = startId -> buildDagTaskDOExample(startId);
+            BiConsumer<Integer, DagScriptDO> processBiConsumer = (batchNo, dagTaskDO) -> processDagTaskDO(batchNo, dagTaskDO);
             doExecuteTemplate(exampleFunction, processBiConsumer);
         }
 
@@ -122,12 +122,12 @@ public class DagConsumeTask {
                         rootDags.size(), count);
                 for (DagScriptDO dagTaskDO : rootDags) {
                     try {
-                        processBiConsumer.accept(processBathNo, dagTaskDO);
+                        processBiConsumer.accept(processBatchNo, dagTaskDO);
 
                     } catch (Exception e) {
                         LoggerUtil.error(LOGGER, e,
                                 "process dagTaskDO error, dagTaskDO:{}, processBathNo:{}",
-                                JSON.toJSONString(dagTaskDO), processBathNo);
+                                JSON.toJSONString(dagTaskDO), processBatchNo);
                     }
                 }
 
@@ -145,11 +145,11 @@ public class DagConsumeTask {
         }
     }
 
-    private void processDagTaskDO(Integer processBathNo, DagScriptDO dagTaskDO) {
-        processCurNode(processBathNo, dagTaskDO);
+    private void processDagTaskDO(Integer processBatchNo, DagScriptDO dagTaskDO) {
+        processCurNode(processBatchNo, dagTaskDO);
 
         List<DagScriptGraphDO> dagScriptGraphDOS = queryGraphBySrcId(dagTaskDO.getScriptId(),
-                processBathNo);
+                processBatchNo);
         if (CollectionUtils.isEmpty(dagScriptGraphDOS)) {
             return;
         }
@@ -157,20 +157,20 @@ public class DagConsumeTask {
 
         for (DagScriptGraphDO dagScriptGraphDO : dagScriptGraphDOS) {
             //先更新下游的图边，下游收到事件时才能看到这条边已处理
-            updateGraphBatchNoById(dagScriptGraphDO.getId(), processBathNo);
+            updateGraphBatchNoById(dagScriptGraphDO.getId(), processBatchNo);
 
             DagEvent dagEvent = DagEvent.builder().dstId(dagScriptGraphDO.getDstId())
-                    .processBatchNo(processBathNo).build();
+                    .processBatchNo(processBatchNo).build();
             bigMetaFileProducer.sendDag(dagEvent);
         }
     }
 
-    private void processCurNode(Integer processBathNo, DagScriptDO dagTaskDO) {
+    private void processCurNode(Integer processBatchNo, DagScriptDO dagTaskDO) {
 
         LoggerUtil.info(LOGGER, "processDagTask processBathNo:{}, scriptId:{}",
-                processBathNo, dagTaskDO.getScriptId());
+                processBatchNo, dagTaskDO.getScriptId());
 
-        if (processBathNo.equals(dagTaskDO.getProcessBatchNo())) {
+        if (processBatchNo.equals(dagTaskDO.getProcessBatchNo())) {
             return;
         }
         ArrayList<SqlNode> sqls = null;
@@ -211,7 +211,7 @@ public class DagConsumeTask {
 
         pgScriptSink.sink(scriptContext);
         //更新当前节点批次号
-        updateTaskBatchNo(dagTaskDO.getId(), processBathNo);
+        updateTaskBatchNo(dagTaskDO.getId(), processBatchNo);
 
 
     }
@@ -227,7 +227,7 @@ public class DagConsumeTask {
         criteria.andDstIdEqualTo(dagEvent.getDstId());
         criteria.andProcessBatchNoNotEqualTo(dagEvent.getProcessBatchNo());
 
-        long undoCount = DagScriptGraphDOMapper.countByExample(example);
+        long undoCount = dagScriptGraphDOMapper.countByExample(example);
         if (undoCount != 0) {
             return;
         }
@@ -252,33 +252,32 @@ public class DagConsumeTask {
 
     }
 
-    private List<DagScriptGraphDO> queryGraphBySrcId(String srdId, Integer processBathNo) {
+    private List<DagScriptGraphDO> queryGraphBySrcId(String srcId, Integer processBatchNo) {
         DagScriptGraphDOExample example = new DagScriptGraphDOExample();
         DagScriptGraphDOExample.Criteria criteria = example.createCriteria();
-        criteria.andSrcIdEqualTo(srdId);
-        criteria.andProcessBatchNoNotEqualTo(processBathNo);
-        List<DagScriptGraphDO> DagScriptGraphDOS = DagScriptGraphDOMapper.selectByExample(example);
-        return DagScriptGraphDOS;
+        criteria.andSrcIdEqualTo(srcId);
+        criteria.andProcessBatchNoNotEqualTo(processBatchNo);
+        return dagScriptGraphDOMapper.selectByExample(example);
     }
 
-    private void updateGraphBatchNo(String srdId, Integer processBathNo) {
+    private void updateGraphBatchNo(String srcId, Integer processBatchNo) {
         DagScriptGraphDO record = new DagScriptGraphDO();
-        record.setProcessBatchNo(processBathNo);
+        record.setProcessBatchNo(processBatchNo);
         record.setGmtUpdate(new Date());
         DagScriptGraphDOExample example = new DagScriptGraphDOExample();
         DagScriptGraphDOExample.Criteria criteria = example.createCriteria();
-        criteria.andSrcIdEqualTo(srdId);
+        criteria.andSrcIdEqualTo(srcId);
 
-        DagScriptGraphDOMapper.updateByExampleSelective(record, example);
+        dagScriptGraphDOMapper.updateByExampleSelective(record, example);
     }
 
-    private void updateGraphBatchNoById(Long id, Integer processBathNo) {
+    private void updateGraphBatchNoById(Long id, Integer processBatchNo) {
         DagScriptGraphDO record = new DagScriptGraphDO();
-        record.setProcessBatchNo(processBathNo);
+        record.setProcessBatchNo(processBatchNo);
         record.setGmtUpdate(new Date());
         record.setId(id);
 
-        DagScriptGraphDOMapper.updateByPrimaryKeySelective(record);
+        dagScriptGraphDOMapper.updateByPrimaryKeySelective(record);
     }
 
     private DagScriptDOExample buildDagTaskDOExample(Long startId) {

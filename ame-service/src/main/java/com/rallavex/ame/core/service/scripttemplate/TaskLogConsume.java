@@ -6,6 +6,7 @@ import com.rallavex.ame.common.dao.dataobject.TaskScriptAllDO;
 import com.rallavex.ame.common.dao.dataobject.TaskScriptAllDOExample;
 import com.rallavex.ame.common.dao.mapper.TaskLogDeltaDOMapper;
 import com.rallavex.ame.common.dao.mapper.TaskScriptAllDOMapper;
+import com.rallavex.ame.common.util.constants.CommonConstants;
 import com.rallavex.ame.common.util.logger.LoggerUtil;
 import com.rallavex.ame.common.util.utils.NamedThreadFactory;
 import com.rallavex.ame.core.service.model.ingestion.ProcessStatusEnum;
@@ -55,7 +56,7 @@ public class TaskLogConsume {
     private final Semaphore semaphore = new Semaphore(10);
 
     @Async
-    @Scheduled(fixedDelay = 60 * 1000, initialDelay = 30 * 1000)
+    @Scheduled(fixedDelay = 60 * CommonConstants.MILLISECONDS, initialDelay = 30 * CommonConstants.MILLISECONDS)
     public void consume() {
         try {
             LoggerUtil.info(LOGGER, "TaskLogConsume consume");
@@ -198,7 +199,6 @@ public class TaskLogConsume {
         example.setOrderByClause("id asc");
         example.setLimit(100L);
 
-        List<TaskLogDeltaDO> taskLogDeltas = taskLogDeltaDOMapper.selectByExample(example);
-        return taskLogDeltas;
+        return taskLogDeltaDOMapper.selectByExample(example);
     }
 }

@@ -3,6 +3,7 @@ package com.rallavex.ame.core.service.scripttemplate;
 import com.rallavex.ame.common.dao.dataobject.TaskRetryDO;
 import com.rallavex.ame.common.dao.dataobject.TaskRetryDOExample;
 import com.rallavex.ame.common.dao.mapper.TaskRetryDOMapper;
+import com.rallavex.ame.common.util.constants.CommonConstants;
 import com.rallavex.ame.common.util.logger.LoggerUtil;
 import com.rallavex.ame.core.service.model.ingestion.ProcessStatusEnum;
 
@@ -38,24 +39,24 @@ public class TaskRetryConsume {
     private TaskRetryService taskRetryService;
 
     @Async
-    @Scheduled(fixedDelay = 70 * 1000, initialDelay = 30 * 1000)
+    @Scheduled(fixedDelay = 70 * CommonConstants.MILLISECONDS, initialDelay = 30 * CommonConstants.MILLISECONDS)
     public void consume() {
         LoggerUtil.info(LOGGER, "TaskRetryConsume consume");
         try {
-            List<TaskRetryDO> taskLogDeltas = null;
+            List<TaskRetryDO> taskRetryDOS = null;
             Long endId = 0L;
             do {
                 LoggerUtil.info(LOGGER, "TaskRetryConsume queryData, time:{}, endId:{}", System.currentTimeMillis(), endId);
-                taskLogDeltas = queryData();
-                if (CollectionUtils.isNotEmpty(taskLogDeltas)) {
-                    LoggerUtil.info(LOGGER, "TaskRetryConsume queryData, size:{}", taskLogDeltas.size());
-                    for (TaskRetryDO taskRetryDO : taskLogDeltas) {
+                taskRetryDOS = queryData();
+                if (CollectionUtils.isNotEmpty(taskRetryDOS)) {
+                    LoggerUtil.info(LOGGER, "TaskRetryConsume queryData, size:{}", taskRetryDOS.size());
+                    for (TaskRetryDO taskRetryDO : taskRetryDOS) {
                         processData(taskRetryDO);
                         endId = taskRetryDO.getId();
                     }
-                    LoggerUtil.info(LOGGER, "TaskRetryConsume taskLogDeltas:{}, endId:{}", taskLogDeltas.size(), endId);
+                    LoggerUtil.info(LOGGER, "TaskRetryConsume taskLogDeltas:{}, endId:{}", taskRetryDOS.size(), endId);
                 }
-            } while (CollectionUtils.isNotEmpty(taskLogDeltas));
+            } while (CollectionUtils.isNotEmpty(taskRetryDOS));
 
         } catch (Throwable e) {
             LoggerUtil.error(LOGGER,  e,"TaskRetryConsume consume error");
@@ -96,7 +97,7 @@ public class TaskRetryConsume {
         updateDo.setProcessStatus(ProcessStatusEnum.INIT.getCode());
 
         // 从当前时间起延迟1天后再重试
-        Long nextTime = System.currentTimeMillis() + 1000 * 60 * 60 * 24;
+        Long nextTime = System.currentTimeMillis() + CommonConstants.ONE_DAY_SECONDS * CommonConstants.MILLISECONDS;
         updateDo.setNextRetryTime(nextTime);
         updateDo.setRetryCnt(taskRetryDO.getRetryCnt() + 1);
         updateDo.setGmtUpdate(new Date());
@@ -138,7 +139,6 @@ public class TaskRetryConsume {
         example.setOrderByClause("next_retry_time asc");
         example.setLimit(100L);
 
-        List<TaskRetryDO> taskLogDeltas = taskRetryDOMapper.selectByExample(example);
-        return taskLogDeltas;
+        return taskRetryDOMapper.selectByExample(example);
     }
 }

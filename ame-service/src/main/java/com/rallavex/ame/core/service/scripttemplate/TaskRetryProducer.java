@@ -8,6 +8,7 @@ import com.rallavex.ame.common.dao.dataobject.TaskRetryDOExample;
 import com.rallavex.ame.common.dao.mapper.BigMetaIngestionMsgRecordDOMapper;
 import com.rallavex.ame.common.dao.mapper.MyTaskRetryDOMapper;
 import com.rallavex.ame.common.dao.mapper.TaskRetryDOMapper;
+import com.rallavex.ame.common.util.constants.CommonConstants;
 import com.rallavex.ame.common.util.logger.LoggerUtil;
 import com.rallavex.ame.core.service.model.ingestion.ProcessStatusEnum;
 import com.rallavex.ame.core.service.model.message.AirflowLineageEvent;
@@ -55,7 +56,7 @@ public class TaskRetryProducer {
     private BigMetaIngestionMsgRecordDOMapper bigMetaIngestionMsgRecordDOMapper;
 
     @Async
-    @Scheduled(fixedDelay = 50 * 1000, initialDelay = 30 * 1000)
+    @Scheduled(fixedDelay = 50 * CommonConstants.MILLISECONDS, initialDelay = 30 * CommonConstants.MILLISECONDS)
     public void consume() {
         try {
             LoggerUtil.info(LOGGER, "TaskRetryProducer consume");
@@ -98,7 +99,7 @@ public class TaskRetryProducer {
             return;
         }
         // 获取message
-        AirflowLineageEvent airflowLineageEvent = JSON.parseObject(bigMetaIngestionMsgRecordDO.getMsg().toString(), AirflowLineageEvent.class);
+        AirflowLineageEvent airflowLineageEvent = JSON.parseObject(bigMetaIngestionMsgRecordDO.getMsg(), AirflowLineageEvent.class);
 
         // 取content中的task
         ContentInfo contentInfo = airflowLineageEvent.getContent();
@@ -179,7 +180,6 @@ public class TaskRetryProducer {
         example.setOrderByClause("id asc");
         example.setLimit(100L);
 
-        List<BigMetaIngestionMsgRecordDO> bigMetaIngestionMsgRecordDOS = bigMetaIngestionMsgRecordDOMapper.selectByExample(example);
-        return bigMetaIngestionMsgRecordDOS;
+        return bigMetaIngestionMsgRecordDOMapper.selectByExample(example);
     }
 }

@@ -12,26 +12,26 @@ public interface ScriptDagViewService {
     /*
      * 解析dag并存储，并行执行
      */
-    void saveContentParallel(Semaphore semaphore, String contentId, List<SqlNode> sqls, String filePath,
-                             String datasourceName, String database, String databaseSchema, ScriptTypeEnum scriptType) throws Throwable;
+    void saveContentParallel(Semaphore semaphore, String taskId, List<SqlNode> sqls, String filePath,
+                             String datasourceName, String defaultDatabaseName, String databaseSchema, ScriptTypeEnum scriptType) throws Throwable;
 
     /*
      * 解析dag并存储
      */
-    void saveContent(String contentId, String filePath, String datasourceName, String database, String databaseSchema,
+    void saveContent(String sql, String filePath, String datasourceName, String currentDatabase, String databaseSchema,
                      ScriptTypeEnum scriptType, SqlDialect sqlDialect) throws Throwable;
 
     /*
      * 处理sql节点
      */
-    void handleSqlNodes(List<SqlNode> childSqls, String contentId, String filePath, String datasourceName,
-                        String database, ScriptTypeEnum scriptType) throws Throwable;
+    void handleSqlNodes(List<SqlNode> sqls, String filePath, String datasourceName, String defaultDatabaseName,
+                        String databaseSchema, ScriptTypeEnum scriptType) throws Throwable;
 
     /*
      * 解析dag并存储
      */
     void structureAndSaveView() throws InterruptedException;
 
-    void deleteAllDagNodesInDagContent(String contentId);
+    void deleteAllDagNodesInDagContent(String instanceId);
 
 }

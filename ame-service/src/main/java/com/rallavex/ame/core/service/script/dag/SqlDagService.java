@@ -10,19 +10,19 @@ public interface SqlDagService {
     /**
      * 解析sql、构建dag、存储
      * @param sqls
-     * @param taskId
      * @param filePath
+     * @param databaseName
      */
-    void dagStructureAndSave(List<String> sqls, String taskId, String filePath);
+    void dagStructureAndSave(List<String> sqls, String filePath, String databaseName);
 
     /**
      * dag查询接口
      *
-     * @param taskId
-     * @param filePath
+     * @param tableGuid
+     * @param direction
      * @return
      */
-    SqlDagNode queryTree(String taskId, String filePath);
+    SqlDagNode queryTree(String tableGuid, String direction);
 
 
     void truncateDag();

@@ -285,10 +285,10 @@ public class TaskScriptProcessHandler {
                         String newSql = sql;
                         //临时表schema，则匹配表名
                         if (isTempSchema) {
-                            String tableName = ((MultiplePartName) snoopContext.getOutputNames().get(0)).toString();
+                            String tableName = snoopContext.getOutputNames().get(0).toString();
                             //将表名末尾的日期后缀替换为 MMDD 或 MMDD_SEQ
-                            String newTableName = replaceTableName(tableName, TMP1, TMP1_STR);
-                            newTableName = replaceTableName(newTableName, TMP2, TMP2_STR);
+                            String newTableName = replaceTableName(tableName, MMDD_SUFFIX, MMDD_STR);
+                            newTableName = replaceTableName(newTableName, MMDD_SEQ_SUFFIX, MMDD_SEQ_STR);
                             //表名没有发生变化，说明不需要替换
                             if (!tableName.equals(newTableName)) {
                                 replaceTableName = newTableName;
@@ -324,10 +324,10 @@ public class TaskScriptProcessHandler {
                 switch (snoopContext.getSqlType()) {
                     case CREATE_VIEW_AS_SELECT:
                         String newSql = sql;
-                        MultiplePartName outPutName = (MultiplePartName) snoopContext.getOutputNames().get(0);
+                        MultiplePartName outputName = snoopContext.getOutputNames().get(0);
                         // 替换视图名称
-                        if (outPutName.size() == 2) {
-                            newSql = replaceTableName(outPutName.getFirstPart(), outPutName.getLastPart(), newSql);
+                        if (outputName.size() == 2) {
+                            newSql = replaceTableName(outputName.getFirstPart(), outputName.getLastPart(), newSql);
                         }
                         // 替换源表名
                         for (MultiplePartName inputMultiplePartName : snoopContext.getInputNames()) {
@@ -359,8 +359,8 @@ public class TaskScriptProcessHandler {
     private String replaceTableName(String schemaName, String tableName, String sql) {
         String newSql = sql;
         if (matchSchema(schemaName)) {
-            String newTableName = replaceTableName(tableName, TMP1, TMP1_STR);
-            newTableName = replaceTableName(newTableName, TMP2, TMP2_STR);
+            String newTableName = replaceTableName(tableName, MMDD_SUFFIX, MMDD_STR);
+            newTableName = replaceTableName(newTableName, MMDD_SEQ_SUFFIX, MMDD_SEQ_STR);
             if (!tableName.equals(newTableName)) {
                 //替换表名
                 newSql = sql.replaceAll(tableName, newTableName);
@@ -384,10 +384,10 @@ public class TaskScriptProcessHandler {
         return result;
     }
 
-    public static final Pattern TMP1 = Pattern.compile("(0[1-9]|1[0-2])(0[1-9]|1\\d|2\\d|3[0-1])(_D)?$");
-    public static final String TMP1_STR = "MMDD";
-    public static final Pattern TMP2 = Pattern.compile("(0[1-9]|1[0-2])(0[1-9]|1\\d|2\\d|3[0-1])_\\d{1,4}$");
-    public static final String TMP2_STR = "MMDD_SEQ";
+    public static final Pattern MMDD_SUFFIX = Pattern.compile("(0[1-9]|1[0-2])(0[1-9]|1\\d|2\\d|3[0-1])(_D)?$");
+    public static final String MMDD_STR = "MMDD";
+    public static final Pattern MMDD_SEQ_SUFFIX = Pattern.compile("(0[1-9]|1[0-2])(0[1-9]|1\\d|2\\d|3[0-1])_\\d{1,4}$");
+    public static final String MMDD_SEQ_STR = "MMDD_SEQ";
 
     /**
      * 替换表名
@@ -435,8 +435,8 @@ public class TaskScriptProcessHandler {
                     String key = CommandParserUtils.removeQuotes(entry.getKey().toString());
                     String value = CommandParserUtils.removeSingleQuotes(entry.getValue());
                     if ("v_src_db".equalsIgnoreCase(key)) {  // 防止在变量值赋值中，出现无关表的 select 语句进行覆盖
-                        String v1 = selectVariables.get(key);
-                        if (StringUtils.isNotBlank(v1) && value.toUpperCase().startsWith("STT_")) {
+                        String previousValue = selectVariables.get(key);
+                        if (StringUtils.isNotBlank(previousValue) && value.toUpperCase().startsWith("STT_")) {
                             continue;
                         }
                     }

@@ -140,11 +140,11 @@ public class TaskScriptTemplateServiceImpl implements TaskScriptTemplateService 
         extractSqlTemplate(templateExtractContext);
         refreshTemplate(templateExtractContext);
         if (templateExtractContext.getIsTemplateChange()) {
-            doAction(taskLogDeltaDO.getTaskId(), taskLogDeltaDO.getTaskPlatform());
+            retryTask(taskLogDeltaDO.getTaskId(), taskLogDeltaDO.getTaskPlatform());
         }
     }
 
-    private void doAction(String taskId, String taskPlatform) {
+    private void retryTask(String taskId, String taskPlatform) {
         try {
             taskRetryService.retryTask(taskId, taskPlatform);
         } catch (Throwable e) {
@@ -281,8 +281,7 @@ public class TaskScriptTemplateServiceImpl implements TaskScriptTemplateService 
             TemplateSqlModel newTemplateSqlModel = newTemplateSqlModelMap.get(diff.getNewLine());
             switch (tag) {
                 case EQUAL:
-                    boolean isOutputSqlChange = false;
-                    isOutputSqlChange = mergeTemplateSql(oldTemplateSqlDO, newTemplateSqlModel, curIndex);
+                    boolean isOutputSqlChange = mergeTemplateSql(oldTemplateSqlDO, newTemplateSqlModel, curIndex);
                     curIndex++;
                     if (isOutputSqlChange) {
                         isTemplateChange = true;
@@ -344,7 +343,7 @@ public class TaskScriptTemplateServiceImpl implements TaskScriptTemplateService 
         List<TemplateVariable> templateVariables = templateSqlModel.getTemplateVariables();
         List<TaskScriptTemplateVariableDO> taskScriptTemplateVariableDOS =
                 getTemplateVariables(taskScriptTemplateSqlDO.getId());
-        Map<String, TaskScriptTemplateVariableDO> taskScriptTemplateSqlDOMap =
+        Map<String, TaskScriptTemplateVariableDO> taskScriptTemplateVariableDOMap =
                 taskScriptTemplateVariableDOS.stream().collect(
                         Collectors.toMap(TaskScriptTemplateVariableDO::getVarName, Function.identity(), (k1, k2) -> k1));
         taskScriptTemplateSqlDO.setSqlGrammarType(templateSqlModel.getSqlGrammarTypeEnum().name());
@@ -362,7 +361,7 @@ public class TaskScriptTemplateServiceImpl implements TaskScriptTemplateService 
             String currentVarKey = templateVariable.getVarKey();
             List<String> currentVarValues = templateVariable.getVarValue();
             TaskScriptTemplateVariableDO taskScriptTemplateVariableDO =
-                    taskScriptTemplateSqlDOMap.get(currentVarKey);
+                    taskScriptTemplateVariableDOMap.get(currentVarKey);
             List<String> vars = new ArrayList<>();
             boolean isNewVar = true;
             if (Objects.nonNull(taskScriptTemplateVariableDO)) {
@@ -610,7 +609,7 @@ public class TaskScriptTemplateServiceImpl implements TaskScriptTemplateService 
             }
             String templateSqlText = baseParserContext.getReplacedText();
             if (Objects.isNull(templateSqlText)) {
-                LoggerUtil.error(LOGGER, "get replace is null. sql: " + renameSql, new Object[0]);
+                LoggerUtil.error(LOGGER, "get replace is null. sql: " + renameSql);
                 throw new RuntimeException("get replace is null.");
             }
             return TemplateSqlModel.builder().sqlType(sqlType)
@@ -640,11 +639,11 @@ public class TaskScriptTemplateServiceImpl implements TaskScriptTemplateService 
         return newSql;
     }
 
-    private String replaceTempTable(String templateSqlText, String outputTableGuidSet, Set<String> inputTableGuidSet) {
+    private String replaceTempTable(String templateSqlText, String outputTableGuid, Set<String> inputTableGuidSet) {
         // 识别临时表变为固定表
         String newSql = templateSqlText;
-        if (StringUtils.isNotBlank(outputTableGuidSet)) {
-            newSql = getNewSql(newSql, outputTableGuidSet);
+        if (StringUtils.isNotBlank(outputTableGuid)) {
+            newSql = getNewSql(newSql, outputTableGuid);
         }
         if (CollectionUtils.isNotEmpty(inputTableGuidSet)) {
             for (String tableGuid : inputTableGuidSet) {
@@ -654,17 +653,17 @@ public class TaskScriptTemplateServiceImpl implements TaskScriptTemplateService 
         return newSql;
     }
 
-    private String getNewSql(String sql, String outputTableGuidSet) {
+    private String getNewSql(String sql, String tableGuid) {
         String newSql = sql;
-        String[] tableSplit = outputTableGuidSet.split("\\.");
+        String[] tableSplit = tableGuid.split("\\.");
         if (tableSplit.length > 1) {
             String tableName = tableSplit[tableSplit.length - 1];
             String schemaName = tableSplit[tableSplit.length - 2];
             if (TaskScriptProcessHandler.matchSchema(schemaName)) {
                 String newTableName = TaskScriptProcessHandler.replaceTableName(tableName,
-                        TaskScriptProcessHandler.TMP1, "MMDD");
+                        TaskScriptProcessHandler.MMDD_SUFFIX, "MMDD");
                 newTableName = TaskScriptProcessHandler.replaceTableName(newTableName,
-                        TaskScriptProcessHandler.TMP2, "MMDD_SEQ");
+                        TaskScriptProcessHandler.MMDD_SEQ_SUFFIX, "MMDD_SEQ");
                 if (!tableName.equals(newTableName)) {
                     // 替换tableName为newTableName
                     newSql = StringUtils.replaceIgnoreCase(newSql, tableName, newTableName);

@@ -8,6 +8,7 @@ import com.rallavex.ame.common.dao.mapper.BigMetaIngestionMsgRecordDOMapper;
 import com.rallavex.ame.common.dao.mapper.DataPrepareTaskDOMapper;
 import com.rallavex.ame.common.integration.bigmeta.BigMetaClient;
 import com.rallavex.ame.core.service.model.ingestion.DagNodeEnum;
+import com.rallavex.ame.core.service.model.ingestion.ProcessStatusEnum;
 import com.rallavex.ame.core.service.model.message.AirflowLineageEvent;
 import com.rallavex.ame.core.service.model.message.ContentInfo;
 import com.rallavex.ame.core.service.model.message.MsgTypeEnum;
@@ -42,7 +43,7 @@ public class InitDagStatusServiceImpl implements InitDagStatusService {
         DataPrepareTaskDOExample dataPrepareTaskDOExample = new DataPrepareTaskDOExample();
         DataPrepareTaskDOExample.Criteria criteria = dataPrepareTaskDOExample.createCriteria();
         criteria.andTaskTypeEqualTo(sqlType);
-        criteria.andProcessStatusEqualTo(0);
+        criteria.andProcessStatusEqualTo(ProcessStatusEnum.INIT.getCode());
         List<DataPrepareTaskDO> dataPrepareTaskDOS = dataPrepareTaskDOMapper.selectByExample(dataPrepareTaskDOExample);
         if (null == dataPrepareTaskDOS || dataPrepareTaskDOS.size() == 0) {
             return 0;
@@ -56,9 +57,9 @@ public class InitDagStatusServiceImpl implements InitDagStatusService {
         DataPrepareTaskDOExample dataPrepareTaskDOExample = new DataPrepareTaskDOExample();
         DataPrepareTaskDOExample.Criteria criteria = dataPrepareTaskDOExample.createCriteria();
         criteria.andTaskTypeEqualTo(sqlType);
-        criteria.andProcessStatusEqualTo(0);
+        criteria.andProcessStatusEqualTo(ProcessStatusEnum.INIT.getCode());
         DataPrepareTaskDO dataPrepareTaskDO = new DataPrepareTaskDO();
-        dataPrepareTaskDO.setProcessStatus(1);
+        dataPrepareTaskDO.setProcessStatus(ProcessStatusEnum.SUCCESS.getCode());
         dataPrepareTaskDOMapper.updateByExampleSelective(dataPrepareTaskDO, dataPrepareTaskDOExample);
     }
 

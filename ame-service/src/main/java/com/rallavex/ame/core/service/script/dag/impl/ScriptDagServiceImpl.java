@@ -92,9 +92,9 @@ public class ScriptDagServiceImpl implements ScriptDagService {
             String sql = sqlNode.getSql();
 
             if (SqlPreprocessUtil.startsWith(sql, "use")) {
-                String temp = SqlPreprocessUtil.extractDatabaseFromUse(sql);
-                if (temp != null) {
-                    currentDatabase = temp;
+                String useDatabase = SqlPreprocessUtil.extractDatabaseFromUse(sql);
+                if (useDatabase != null) {
+                    currentDatabase = useDatabase;
                 }
                 continue;
             }
@@ -300,12 +300,12 @@ public class ScriptDagServiceImpl implements ScriptDagService {
             // 当前脚本移除后，没有其他父节点的子依赖变为根节点
             srcGraphList.forEach(srcGraph -> {
                 String dstId = srcGraph.getDstId();
-                DagScriptGraphDOExample example1 = new DagScriptGraphDOExample();
-                DagScriptGraphDOExample.Criteria example1Criteria = example1.createCriteria();
-                example1Criteria.andDstIdEqualTo(dstId);
-                example1.setLimit(1L);
+                DagScriptGraphDOExample parentEdgeExample = new DagScriptGraphDOExample();
+                DagScriptGraphDOExample.Criteria parentEdgeCriteria = parentEdgeExample.createCriteria();
+                parentEdgeCriteria.andDstIdEqualTo(dstId);
+                parentEdgeExample.setLimit(1L);
                 // 若子节点仍存在父节点，则不是根节点
-                List<DagScriptGraphDO> graphDOList = dagScriptGraphDOMapper.selectByExample(example1);
+                List<DagScriptGraphDO> graphDOList = dagScriptGraphDOMapper.selectByExample(parentEdgeExample);
                 if (CollectionUtils.isEmpty(graphDOList)) {
                     // 将子依赖节点更新为根节点
                     setTaskRootByTaskId(dstId, true);
@@ -433,8 +433,7 @@ public class ScriptDagServiceImpl implements ScriptDagService {
     }
 
     private String transformPGArrayQueryParam(Set<String> list) {
-        String str = list.stream().map((s) -> "\"" + s + "\"").collect(Collectors.joining(",", "{", "}"));
-        return str;
+        return list.stream().map((s) -> "\"" + s + "\"").collect(Collectors.joining(",", "{", "}"));
     }
 
 }

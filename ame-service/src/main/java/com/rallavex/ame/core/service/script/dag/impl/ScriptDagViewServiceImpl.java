@@ -6,6 +6,7 @@ import com.rallavex.ame.common.dao.dataobject.DagContentDO;
 import com.rallavex.ame.common.dao.dataobject.DagContentDOExample;
 import com.rallavex.ame.common.dao.mapper.DagContentDOMapper;
 import com.rallavex.ame.common.integration.bigmeta.BigMetaClient;
+import com.rallavex.ame.common.util.constants.CommonConstants;
 import com.rallavex.ame.common.util.logger.LoggerUtil;
 import com.rallavex.ame.common.util.utils.GuidUtils;
 import com.rallavex.ame.common.util.utils.NamedThreadFactory;
@@ -111,7 +112,7 @@ public class ScriptDagViewServiceImpl implements ScriptDagViewService {
         //get roots
         Set<String> rootNodes = getRootNodes(graph);
         long endCreateDag = System.currentTimeMillis();
-        LoggerUtil.info(LOGGER, "end create dag use times :{}s", (endCreateDag - startCreateDag) / 1000);
+        LoggerUtil.info(LOGGER, "end create dag use times :{}s", (endCreateDag - startCreateDag) / CommonConstants.MILLISECONDS);
 
         DagContext context = DagContext.builder().dagNodeMap(dagNodeHashMap).rootNodes(rootNodes)
                 .graph(graph).channelSet(channelSet).build();
@@ -130,7 +131,7 @@ public class ScriptDagViewServiceImpl implements ScriptDagViewService {
         }
         countDownLatch.await();
         long endConsumeDag = System.currentTimeMillis();
-        LoggerUtil.info(LOGGER, "end consume dag use times :{}s", (endConsumeDag - endCreateDag) / 1000);
+        LoggerUtil.info(LOGGER, "end consume dag use times :{}s", (endConsumeDag - endCreateDag) / CommonConstants.MILLISECONDS);
 
         //consume circle data
         List<DagContentDO> circleDags = findCircleListFromDB();
@@ -142,7 +143,7 @@ public class ScriptDagViewServiceImpl implements ScriptDagViewService {
             dagViewConsume.processDagTaskDO(dagNode, context);
         }
         long endConsumeCircleDag = System.currentTimeMillis();
-        LoggerUtil.info(LOGGER, "end consume circle dag use times :{}s", (endConsumeCircleDag - endConsumeDag) / 1000);
+        LoggerUtil.info(LOGGER, "end consume circle dag use times :{}s", (endConsumeCircleDag - endConsumeDag) / CommonConstants.MILLISECONDS);
     }
 
     @Override
@@ -159,7 +160,7 @@ public class ScriptDagViewServiceImpl implements ScriptDagViewService {
         DagNode dagNode = new DagNode();
         dagNode.setInputView(inputViews);
         dagNode.setOutputView(node.getOutputView());
-        extracted(node.getDatasourceName(), node.getDatabaseName(), node.getDatabaseSchema(), node.getScriptType(), dagNode);
+        fillDagNodeSource(node.getDatasourceName(), node.getDatabaseName(), node.getDatabaseSchema(), node.getScriptType(), dagNode);
         return dagNode;
     }
 
@@ -167,23 +168,21 @@ public class ScriptDagViewServiceImpl implements ScriptDagViewService {
         DagContentDOExample dagContentDOExample = new DagContentDOExample();
         DagContentDOExample.Criteria criteria = dagContentDOExample.createCriteria();
         criteria.andIsProcessedEqualTo(false);
-        List<DagContentDO> dagContentDOS = dagContentDOMapper.selectByExample(dagContentDOExample);
-        return dagContentDOS;
+        return dagContentDOMapper.selectByExample(dagContentDOExample);
     }
 
     private List<DagContentDO> selectAllViewsFromDB() {
         DagContentDOExample dagContentDOExample = new DagContentDOExample();
         DagContentDOExample.Criteria criteria = dagContentDOExample.createCriteria();
         criteria.andIsProcessedEqualTo(false);
-        List<DagContentDO> dagContentDOS = dagContentDOMapper.selectByExample(dagContentDOExample);
-        return dagContentDOS;
+        return dagContentDOMapper.selectByExample(dagContentDOExample);
     }
 
-    private void extracted(String datasourceName, String defaultDatabaseName, String databaseSchema, String scriptType, DagNode dagNode) {
+    private void fillDagNodeSource(String datasourceName, String defaultDatabaseName, String databaseSchema, String sqlDialect, DagNode dagNode) {
         dagNode.setDataSourceName(datasourceName);
         dagNode.setDataBaseName(defaultDatabaseName);
         dagNode.setDataBaseSchema(databaseSchema);
-        dagNode.setSqlDialect(scriptType);
+        dagNode.setSqlDialect(sqlDialect);
     }
 
     /**
@@ -316,9 +315,9 @@ public class ScriptDagViewServiceImpl implements ScriptDagViewService {
         for (SqlNode sqlNode : sqls) {
             String sql = sqlNode.getSql();
             if (SqlPreprocessUtil.startsWith(sql, "use")) {
-                String temp = SqlPreprocessUtil.extractDatabaseFromUse(sql);
-                if (temp != null) {
-                    currentDatabase = temp;
+                String useDatabase = SqlPreprocessUtil.extractDatabaseFromUse(sql);
+                if (useDatabase != null) {
+                    currentDatabase = useDatabase;
                 }
                 continue;
             }
@@ -369,8 +368,7 @@ public class ScriptDagViewServiceImpl implements ScriptDagViewService {
             // todo outputView 怎么处理，目前是取最后一个，直接覆盖
             String outputView = null;
             for (MultiplePartName multiplePartName : outputNames) {
-                String tableGuid = getTableGuid(datasourceName, databaseSchema, currentDatabase, multiplePartName);
-                outputView = tableGuid;
+                outputView = getTableGuid(datasourceName, databaseSchema, currentDatabase, multiplePartName);
             }
             try {
                 this.insertDagContentDOS(sql, inputViews, outputView, datasourceName, currentDatabase, databaseSchema, sqlDialect.name());

@@ -243,9 +243,8 @@ public class SqlDagServiceImpl implements SqlDagService {
     }
 
     private void saveSql(String filePath, String sql, String sqlId, String sqlType, String databaseName) {
-        DagSqlDO sqlDO = null;
         // 不在解析范围的也需要保存
-        sqlDO = new DagSqlDO();
+        DagSqlDO sqlDO = new DagSqlDO();
         sqlDO.setSql(sql);
         sqlDO.setSqlPath(filePath);
         sqlDO.setSqlType(sqlType);
