@@ -33,20 +33,20 @@ public class TaskScriptDO {
     /**
      * 由 task_script_all 的行构造，供 TaskConsumeDbTask.processScript 重新处理
      */
-    public TaskScriptDO(TaskScriptAllDO all) {
-        this.id = all.getId();
-        this.datasourceType = all.getDatasourceType();
-        this.datasourceName = all.getDatasourceName();
-        this.databaseName = all.getDatabaseName();
-        this.schemaName = all.getSchemaName();
-        this.taskId = all.getTaskId();
-        this.taskPlatform = all.getTaskPlatform();
-        this.taskName = all.getTaskName();
-        this.taskStatus = all.getTaskStatus();
-        this.scriptName = all.getScriptName();
-        this.scriptStorageType = all.getScriptStorageType();
-        this.scriptContent = all.getScriptContent();
-        this.scriptVariables = all.getScriptVariables();
-        this.collectStartTime = all.getCollectStartTime();
+    public TaskScriptDO(TaskScriptAllDO taskScriptAllDO) {
+        this.id = taskScriptAllDO.getId();
+        this.datasourceType = taskScriptAllDO.getDatasourceType();
+        this.datasourceName = taskScriptAllDO.getDatasourceName();
+        this.databaseName = taskScriptAllDO.getDatabaseName();
+        this.schemaName = taskScriptAllDO.getSchemaName();
+        this.taskId = taskScriptAllDO.getTaskId();
+        this.taskPlatform = taskScriptAllDO.getTaskPlatform();
+        this.taskName = taskScriptAllDO.getTaskName();
+        this.taskStatus = taskScriptAllDO.getTaskStatus();
+        this.scriptName = taskScriptAllDO.getScriptName();
+        this.scriptStorageType = taskScriptAllDO.getScriptStorageType();
+        this.scriptContent = taskScriptAllDO.getScriptContent();
+        this.scriptVariables = taskScriptAllDO.getScriptVariables();
+        this.collectStartTime = taskScriptAllDO.getCollectStartTime();
     }
 }
