@@ -6,5 +6,5 @@ import java.io.File;
 
 public interface CustomizationService {
 
-    ScriptBaseInfo getScriptBaseInfo(String scriptContent, File file);
+    ScriptBaseInfo getScriptBaseInfo(String directory, File file);
 }

@@ -133,7 +133,7 @@ public abstract class DirectoryMonitoringV1 {
                 .collect(Collectors.toList());
         String[] extensions = extensionList.toArray(new String[extensionList.size()]);
 
-        CompensateTask compensateTask = new CompensateTask().setDirectory(directory).setExtension(extensions)
+        CompensateTask compensateTask = new CompensateTask().setDirectory(directory).setExtensions(extensions)
                 .setSinkTypeEnum(sinkTypeEnum);
         threadPoolTaskExecutor.execute(compensateTask);
         LOG.info("DirectoryMonitoring init , directory {} init successful", directory);
@@ -306,9 +306,9 @@ public abstract class DirectoryMonitoringV1 {
 
     }
 
-    private void recordLastAccessTime(String fileName) {
+    private void recordLastAccessTime(String filePath) {
         long lastAccessTime = System.currentTimeMillis();
-        this.cacheRedisManager.set(this.getFileSyncCacheKey(fileName), lastAccessTime);
+        this.cacheRedisManager.set(this.getFileSyncCacheKey(filePath), lastAccessTime);
     }
 
     private String getFileSyncCacheKey(String filePath) {
@@ -337,21 +337,21 @@ public abstract class DirectoryMonitoringV1 {
     @NoArgsConstructor
     public class CompensateTask implements Runnable {
         private String directory;
-        private String[] extension;
+        private String[] extensions;
         private long currentTimestamp = System.currentTimeMillis();
         private SinkTypeEnum sinkTypeEnum;
 
         public void run() {
             File directoryFile = new File(this.directory);
-            Collection<File> fileCollection = FileUtils.listFiles(directoryFile, this.extension, true);
+            Collection<File> fileCollection = FileUtils.listFiles(directoryFile, this.extensions, true);
             if (CollectionUtils.isEmpty(fileCollection)) {
                 LOG.info(
                         "CompensateTask compensate finished , directory is {} , extension is {} ,  currentTimestamp is {} , fileCollection is empty , ignore it ",
-                        new Object[]{this.directory, this.extension, this.currentTimestamp});
+                        new Object[]{this.directory, this.extensions, this.currentTimestamp});
             } else {
                 LOG.info(
                         "CompensateTask compensate begin , directory is {} , extension is {} ,  currentTimestamp is {} , fileCollection size is {} ",
-                        new Object[]{this.directory, this.extension, this.currentTimestamp, fileCollection.size()});
+                        new Object[]{this.directory, this.extensions, this.currentTimestamp, fileCollection.size()});
                 List<File> compensateList = new ArrayList();
                 List<File> allList = new ArrayList();
                 Iterator<File> fileIterator = fileCollection.iterator();
@@ -367,10 +367,10 @@ public abstract class DirectoryMonitoringV1 {
                     } catch (Exception e) {
                         LOG.warn(
                                 "CompensateTask get lastModifiedTime occur error , directory is {} , extension is {} ,   currentTimestamp is {} , exception is ",
-                                new Object[]{this.directory, this.extension, this.currentTimestamp, e});
+                                new Object[]{this.directory, this.extensions, this.currentTimestamp, e});
                     }
 
-                    Long lastAccessTime = (Long) DirectoryMonitoringV1.this.cacheRedisManager
+                    Long lastAccessTime = DirectoryMonitoringV1.this.cacheRedisManager
                             .get(DirectoryMonitoringV1.this.getFileSyncCacheKey(extensionFile.getPath()), Long.class);
                     if (lastAccessTime == null) {
                         lastAccessTime = 0L;
@@ -388,28 +388,28 @@ public abstract class DirectoryMonitoringV1 {
                 if (CollectionUtils.isEmpty(allList)) {
                     LOG.info(
                             "CompensateTask compensate finished , directory is {} , extension is {}   , currentTimestamp is {} , fileCollection size is {} , compensateList is empty , ignore it ",
-                            new Object[]{this.directory, this.extension, this.currentTimestamp,
+                            new Object[]{this.directory, this.extensions, this.currentTimestamp,
                                     fileCollection.size()});
                 } else {
                     // wait for the application to finish starting before compensating
                     long sleepTime = 20000L;
                     LOG.info(
                             "CompensateTask wait the app started , so sleep {} ms , sleep begin , directory is {} , extension is {} ",
-                            new Object[]{sleepTime, this.directory, this.extension});
+                            new Object[]{sleepTime, this.directory, this.extensions});
 
                     try {
                         Thread.sleep(sleepTime);
                     } catch (InterruptedException e) {
                         LOG.info(
                                 "CompensateTask wait the app started , so sleep {} ms , directory is {} , extension is {} ,sleeping interrupted , stop it ",
-                                new Object[]{sleepTime, this.directory, this.extension});
+                                new Object[]{sleepTime, this.directory, this.extensions});
                         Thread.currentThread().interrupt();
                         return;
                     }
 
                     LOG.info(
                             "CompensateTask wait the app finished , so sleep {} ms , sleep begin , directory is {} , extension is {} ",
-                            new Object[]{sleepTime, this.directory, this.extension});
+                            new Object[]{sleepTime, this.directory, this.extensions});
                     fileIterator = allList.iterator();
 
                     while (fileIterator.hasNext()) {
@@ -419,7 +419,7 @@ public abstract class DirectoryMonitoringV1 {
 
                     LOG.info(
                             "CompensateTask compensate finished , directory is {} , extension is {} ,  currentTimestamp is {} , fileCollection size is {} , compensate size is {} ",
-                            new Object[]{this.directory, this.extension, this.currentTimestamp,
+                            new Object[]{this.directory, this.extensions, this.currentTimestamp,
                                     fileCollection.size(), allList.size()});
                 }
             }

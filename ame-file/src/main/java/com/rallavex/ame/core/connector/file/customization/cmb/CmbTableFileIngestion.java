@@ -56,9 +56,9 @@ public class CmbTableFileIngestion extends DirectoryMonitoringV1 {
                 if (StringUtils.isBlank(content)) {
                     continue;
                 }
-                String[] ss = content.split("@--------------------@");
-                LoggerUtil.info(LOG, "CmbTableFileIngestion read file, ddl size:{}", ss.length);
-                for (String sql : ss) {
+                String[] ddls = content.split("@--------------------@");
+                LoggerUtil.info(LOG, "CmbTableFileIngestion read file, ddl size:{}", ddls.length);
+                for (String sql : ddls) {
                     try {
                         semaphore.acquire();
                         poolExecutor.execute(new Runnable() {

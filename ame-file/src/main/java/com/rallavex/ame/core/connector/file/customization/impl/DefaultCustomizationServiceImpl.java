@@ -43,9 +43,9 @@ public class DefaultCustomizationServiceImpl implements CustomizationService {
     @Override
     public ScriptBaseInfo getScriptBaseInfo(String directory, File file) {
         // 获取数据源名称
-        String fistDirName = AmeFileUtils.getFileDirName(directory, file.getPath(), 1);
-        SqlGrammarTypeEnum sqlGrammarTypeEnum = SqlGrammarTypeEnum.getByName(fistDirName);
-        String dirDatasourceName = fistDirName;
+        String firstDirName = AmeFileUtils.getFileDirName(directory, file.getPath(), 1);
+        SqlGrammarTypeEnum sqlGrammarTypeEnum = SqlGrammarTypeEnum.getByName(firstDirName);
+        String dirDatasourceName = firstDirName;
         String datasourceType = sqlGrammarType;
         if (Objects.nonNull(sqlGrammarTypeEnum)) {
             datasourceType = sqlGrammarTypeEnum.name();
