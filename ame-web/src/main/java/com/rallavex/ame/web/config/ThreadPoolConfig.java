@@ -22,13 +22,11 @@ public class ThreadPoolConfig {
 
     @Bean(name = "DagThreadPool")
     public ExecutorService getThreadPool() {
-        ExecutorService threadPool = new ThreadPoolExecutor(PARALLEL_SIZE,
+        return new ThreadPoolExecutor(PARALLEL_SIZE,
                 PARALLEL_SIZE,
                 100,
                 TimeUnit.SECONDS,
                 new ArrayBlockingQueue<>(QUEUE_SIZE),
                 new NamedThreadFactory("ConsumeDbTask"));
-
-        return threadPool;
     }
 }

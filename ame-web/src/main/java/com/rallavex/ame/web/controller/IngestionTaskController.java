@@ -45,8 +45,7 @@ public class IngestionTaskController {
     @GetMapping("/table/start")
     public String tableStart() {
         LoggerUtil.info(LOGGER, "start table directory ingestion");
-        Boolean result = tableDirectoryIngestion.start();
-        return result.toString();
+        return tableDirectoryIngestion.start().toString();
     }
 
     /**
@@ -55,8 +54,7 @@ public class IngestionTaskController {
     @GetMapping("/view/start")
     public String viewStart() {
         LoggerUtil.info(LOGGER, "start view directory ingestion");
-        Boolean result = viewDirectoryIngestion.start();
-        return result.toString();
+        return viewDirectoryIngestion.start().toString();
     }
 
     /**
@@ -65,8 +63,7 @@ public class IngestionTaskController {
     @GetMapping("/task/start")
     public String taskStart() {
         LoggerUtil.info(LOGGER, "start task directory ingestion");
-        Boolean result = taskDirectoryIngestion.start();
-        return result.toString();
+        return taskDirectoryIngestion.start().toString();
     }
 
     /**
