@@ -6,7 +6,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.util.List;
 
 /**
- * Helpers for the consume and DAG job tests (issue 7): rows in, messages and BigMeta node states out.
+ * Helpers for the consume and DAG job tests: rows in, messages and BigMeta node states out.
  */
 abstract class DagJobsTestBase extends AmeTestSupport {
 
