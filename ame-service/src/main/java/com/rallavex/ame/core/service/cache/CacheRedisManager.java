@@ -20,10 +20,6 @@ public class CacheRedisManager {
     @Autowired
     private RedisTemplate redisTemplate;
 
-    private long start() {
-        return System.currentTimeMillis();
-    }
-
     private long elapseTime(long start) {
         return System.currentTimeMillis() - start;
     }
